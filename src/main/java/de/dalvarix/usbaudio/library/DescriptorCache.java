@@ -1,0 +1,412 @@
+package de.dalvarix.usbaudio.library;
+
+import java.util.ArrayList;
+
+/**
+ * Implementation of the cached descriptors.
+ */
+public final class DescriptorCache extends AbstractNativeInterface
+{
+	/**
+	 * Each list holds raw descriptor byte arrays in the order they were added, and that order is
+	 * the index getDescriptor uses. Duplicates are kept and nothing is ever removed.
+	 */
+	private final ArrayList stringDescriptors = new ArrayList();
+	private final ArrayList configurationDescriptors = new ArrayList();
+	private final ArrayList deviceDescriptors = new ArrayList();
+	private final ArrayList qualifierDescriptors = new ArrayList();
+	private final ArrayList otherSpeedDescriptors = new ArrayList();
+	
+	/**
+	 * Adds a new device descriptor to the list of supported descriptor.
+	 * @param descriptor New device descriptor.
+	 */
+	private void addDeviceDescriptor(byte[] descriptor)
+	{
+		// The add methods are private, so the lists can only be filled from inside this class.
+		deviceDescriptors.add(descriptor);
+	}
+	
+	/**
+	 * Adds a new configuration descriptor to the list of supported descriptors.
+	 * @param descriptor New configuration descriptor.
+	 */
+	private void addConfigurationDescriptor(byte[] descriptor)
+	{
+		configurationDescriptors.add(descriptor);
+	}
+	
+	/**
+	 * Adds a new string descriptor to the list of supported descriptors.
+	 * @param descriptor New string descriptor.
+	 */
+	private void addStringDescriptor(byte[] descriptor)
+	{
+		stringDescriptors.add(descriptor);
+	}
+	
+	/**
+	 * Adds a new qualifier descriptor to the list of supported descriptor.
+	 * @param descriptor New qualifier descriptor.
+	 */
+	private void addQualifierDescriptor(byte[] descriptor)
+	{
+		qualifierDescriptors.add(descriptor);
+	}
+	
+	/**
+	 * Adds a new other speed descriptor to the list of supported descriptors.
+	 * @param descriptor New other speed descriptor.
+	 */
+	private void addOtherSpeedDescriptor(byte[] descriptor)
+	{
+		otherSpeedDescriptors.add(descriptor);
+	}
+
+	@Override
+	public final int init(int autodetachKernel)
+	{
+		// This returns 0 without touching any device, like the other device and transfer methods
+		// below. Only the descriptor getters read cached state.
+		return 0;
+	}
+
+	@Override
+	public final int createDeviceList()
+	{
+		return 0;
+	}
+
+	@Override
+	public final int setDeviceByPosition(int position)
+	{
+		return 0;
+	}
+
+	@Override
+	public final int getDeviceBusNumber()
+	{
+		return 0;
+	}
+
+	@Override
+	public final int getDeviceAddress()
+	{
+		return 0;
+	}
+
+	@Override
+	public final int getDeviceNumConfigurations()
+	{
+		// The count comes from the cached configuration descriptors, so it is 0 until one is
+		// added.
+		return configurationDescriptors.size();
+	}
+
+	@Override
+	public final int getDeviceSpeed()
+	{
+		return 0;
+	}
+
+	@Override
+	public final int setDeviceByVidPid(int vid, int pid)
+	{
+		return 0;
+	}
+
+	@Override
+	public final int getVID()
+	{
+		return 0;
+	}
+
+	@Override
+	public final int getPID()
+	{
+		return 0;
+	}
+
+	@Override
+	public final int openExisting(int seconds)
+	{
+		return 0;
+	}
+
+	@Override
+	public final int open()
+	{
+		return 0;
+	}
+
+	@Override
+	public final int reset()
+	{
+		return 0;
+	}
+
+	@Override
+	public final int setConfiguration(int configurationNr)
+	{
+		return 0;
+	}
+
+	@Override
+	public final int getConfiguration()
+	{
+		return 0;
+	}
+	
+	/**
+	 * The type numbers are the USB descriptor types: 1 device, 2 configuration, 3 string, 6 device
+	 * qualifier, 7 other speed configuration. Only a string index past the end and an empty
+	 * qualifier list yield null. Any other out-of-range index, including a negative string index,
+	 * makes ArrayList throw IndexOutOfBoundsException.
+	 */
+	private byte[] getDescriptor(int type, int index)
+	{		
+		switch (type)
+		{
+		case 1: // device descriptor
+			return (byte[])deviceDescriptors.get(index);
+		case 2: // configuration descriptor
+			return (byte[])configurationDescriptors.get(index);
+		case 3: // string descriptor
+			if (stringDescriptors.size() <= index)
+			{
+				// return null instead of throwing for a missing index
+				return null;
+			}
+			return (byte[])stringDescriptors.get(index);
+		case 6: // qualifier descriptor
+			// return null if no qualifier descriptor is cached
+			if (qualifierDescriptors.size() == 0)
+			{
+				return null;
+			}
+			else
+			{
+				return (byte[])qualifierDescriptors.get(index);
+			}
+		case 7: // other speed descriptor
+			return (byte[])otherSpeedDescriptors.get(index);
+		default:
+			// Unknown types are logged to stderr and give an empty array. Callers must therefore
+			// tell null (types 3 and 6) apart from a zero-length result.
+			System.err.println("No descriptor type="+type+" supported!");
+			// return empty array instead of null
+			return new byte[0];
+		}
+	}
+
+	@Override
+	public final byte[] getDescriptorFlexible(int type, int index, int expectedLength)
+	{
+		// expectedLength is ignored; the cached array is returned at whatever length it was
+		// stored.
+		return getDescriptor(type, index);
+	}
+	
+	private byte[] getStringDescriptor(int index)
+	{
+		if (stringDescriptors.size() <= index)
+		{
+			// return null instead of throwing for a missing index
+			return null;
+		}
+		return (byte[])stringDescriptors.get(index);
+	}
+
+	@Override
+	public final byte[] getStringDescriptorFlexible(int index, int languageId, int maxLength)
+	{
+		// languageId and maxLength are ignored, so every language sees the same cached string.
+		return getStringDescriptor(index);
+	}
+
+	@Override
+	public final byte[] getCachedDeviceDescriptor()
+	{
+		// Index 0 is the first device descriptor added; with none cached this throws.
+		return getDescriptor(1, 0);
+	}
+
+	@Override
+	public final byte[] getCachedConfigurationDescriptor(int configurationIndex, int expectedLength)
+	{
+		return getDescriptor(2, configurationIndex);
+	}
+
+	@Override
+	public final int claimInterface(int interfaceIndex)
+	{
+		return 0;
+	}
+
+	@Override
+	public final int detachKernelDriver(int interfaceIndex)
+	{
+		return 0;
+	}
+
+	@Override
+	public final int syncControlTransfer(short requestType, short request, int value, int index, byte[] data, int offset, int length)
+	{
+		return 0;
+	}
+
+	@Override
+	public final int allocateControlTransferBuffer(int bufferLength)
+	{
+		return 0;
+	}
+
+	@Override
+	public final int scheduleControlTransfer(short requestType, short request, int value, int index, int timeout, byte[] buffer, int interruptEndpointIndex)
+	{
+		return 0;
+	}
+	
+	/**
+	 * Shared by the control transfer wait and cancel methods and by cancelIsoTransfer, so they all
+	 * report the same status value.
+	 */
+	private static int zeroStatus()
+	{
+		return 0;
+	}
+
+	@Override
+	public final int waitControlTransferComplete(int timeout)
+	{
+		return zeroStatus();
+	}
+
+	@Override
+	public final int cancelControlTransfer()
+	{
+		return zeroStatus();
+	}
+
+	@Override
+	public final int getControlTransferStatus()
+	{
+		return 0;
+	}
+
+	@Override
+	public final void finalizeControlTransfer(byte[] buffer)
+	{
+	}
+
+	@Override
+	public final int freeControlTransferBuffer()
+	{
+		return 0;
+	}
+
+	@Override
+	public final int clearHalt(short endpoint)
+	{
+		return 0;
+	}
+
+	@Override
+	public final int setAlternateInterface(int interfaceIndex, int alternateIndex)
+	{
+		return 0;
+	}
+
+	@Override
+	public final int allocateIsoTransfer(int numberPackets, int packetSize, int interruptEndpointIndex)
+	{
+		return 0;
+	}
+
+	@Override
+	public final int populateIsoTransfer(int transfer, byte[] buffer, int[] lengthBytes, int startPacket, int endPacket)
+	{
+		return 0;
+	}
+
+	@Override
+	public final int submitIsoTransfer(int transfer)
+	{
+		return 0;
+	}
+	
+	/**
+	 * Used by waitIsoTransferComplete, so the wait always reports 0.
+	 */
+	private static int zeroCount()
+	{
+		return 0;
+	}
+
+	@Override
+	public final int waitIsoTransferComplete(int transfer, int timeout)
+	{
+		return zeroCount();
+	}
+
+	@Override
+	public final int getIsoTransferStatus(int transfer)
+	{
+		return 0;
+	}
+
+	@Override
+	public final int cancelIsoTransfer(int transfer)
+	{
+		return zeroStatus();
+	}
+
+	@Override
+	public final void flushIsoTransfer(int transfer, byte[] buffer)
+	{
+	}
+
+	@Override
+	public final int getIsoBufferStatus(int transfer, int packet)
+	{
+		return 0;
+	}
+
+	@Override
+	public final int getIsoBufferLength(int transfer, int packet)
+	{
+		return 0;
+	}
+
+	@Override
+	public final void freeIsoTransfer(int transfer)
+	{
+	}
+
+	@Override
+	public final int releaseInterface(int interfaceIndex)
+	{
+		return 0;
+	}
+
+	@Override
+	public final void closeExisting(int resetDevice)
+	{
+	}
+
+	@Override
+	public final void close()
+	{
+	}
+
+	@Override
+	public final void destroyDeviceList()
+	{
+	}
+
+	@Override
+	public final void exit()
+	{
+	}
+
+}
