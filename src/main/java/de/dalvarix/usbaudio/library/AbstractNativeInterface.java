@@ -232,13 +232,13 @@ public abstract class AbstractNativeInterface {
     else
     {
     
-      // No allocate/free pair on this path. The length passed excludes the 8 setup bytes at the
-      // front of buffer.
+      // No allocate/free pair on this path. The payload goes from offset 0, without the 8 setup
+      // bytes, as for every other synchronous transfer.
       res = syncControlTransfer((short) 0x21,
           (short) 1,
           ((request.getSelector() << 8) & 0xff00) | ((request.getChannel()) & 0xff),
           ((request.getUnitID() << 8) & 0xff00) | ((request.getInterfaceNr()) & 0xff),
-          buffer,
+          data,
           data.length,
           1000);
     }

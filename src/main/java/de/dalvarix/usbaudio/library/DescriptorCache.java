@@ -21,9 +21,9 @@ public final class DescriptorCache extends AbstractNativeInterface
 	 * Adds a new device descriptor to the list of supported descriptor.
 	 * @param descriptor New device descriptor.
 	 */
-	private void addDeviceDescriptor(byte[] descriptor)
+	public void addDeviceDescriptor(byte[] descriptor)
 	{
-		// The add methods are private, so the lists can only be filled from inside this class.
+		// The add methods are public, so a caller fills the lists before handing the cache to a parser.
 		deviceDescriptors.add(descriptor);
 	}
 	
@@ -31,7 +31,7 @@ public final class DescriptorCache extends AbstractNativeInterface
 	 * Adds a new configuration descriptor to the list of supported descriptors.
 	 * @param descriptor New configuration descriptor.
 	 */
-	private void addConfigurationDescriptor(byte[] descriptor)
+	public void addConfigurationDescriptor(byte[] descriptor)
 	{
 		configurationDescriptors.add(descriptor);
 	}
@@ -40,7 +40,7 @@ public final class DescriptorCache extends AbstractNativeInterface
 	 * Adds a new string descriptor to the list of supported descriptors.
 	 * @param descriptor New string descriptor.
 	 */
-	private void addStringDescriptor(byte[] descriptor)
+	public void addStringDescriptor(byte[] descriptor)
 	{
 		stringDescriptors.add(descriptor);
 	}
@@ -49,7 +49,7 @@ public final class DescriptorCache extends AbstractNativeInterface
 	 * Adds a new qualifier descriptor to the list of supported descriptor.
 	 * @param descriptor New qualifier descriptor.
 	 */
-	private void addQualifierDescriptor(byte[] descriptor)
+	public void addQualifierDescriptor(byte[] descriptor)
 	{
 		qualifierDescriptors.add(descriptor);
 	}
@@ -58,7 +58,7 @@ public final class DescriptorCache extends AbstractNativeInterface
 	 * Adds a new other speed descriptor to the list of supported descriptors.
 	 * @param descriptor New other speed descriptor.
 	 */
-	private void addOtherSpeedDescriptor(byte[] descriptor)
+	public void addOtherSpeedDescriptor(byte[] descriptor)
 	{
 		otherSpeedDescriptors.add(descriptor);
 	}

@@ -42,14 +42,14 @@ public final class WavWriter
     public final void open() throws IOException
     {
         bytesWritten = 0;
-        file = new RandomAccessFile(path, "");
+        file = new RandomAccessFile(path, "rw");
         file.setLength(0);
 
-        file.write(new byte[] {});
+        file.write(new byte[] {'R', 'I', 'F', 'F'});
         file.write(new byte[4]);
-        file.write(new byte[] {});
+        file.write(new byte[] {'W', 'A', 'V', 'E'});
 
-        file.write(new byte[] {});
+        file.write(new byte[] {'f', 'm', 't', ' '});
         // subchunk bytes, always 16
         byte[] subchunk1Size = new byte[4];
         subchunk1Size[0] = 16;
@@ -61,14 +61,14 @@ public final class WavWriter
         byte[] numChannels = new byte[2];
         numChannels[0] = (byte) (channels & 0xff);
         file.write(numChannels);
-        file.write(new byte[] {});
+        file.write(littleEndian(sampleRate, 4));
         int byteRate = sampleRate * channels * (bitsPerSample / 8);
-        file.write(new byte[] {});
+        file.write(littleEndian(byteRate, 4));
         int blockAlign = channels * (bitsPerSample / 8);
-        file.write(new byte[] {});
-        file.write(new byte[] {});
+        file.write(littleEndian(blockAlign, 2));
+        file.write(littleEndian(bitsPerSample, 2));
 
-        file.write(new byte[] {});
+        file.write(new byte[] {'d', 'a', 't', 'a'});
         file.write(new byte[4]);
 
         if (threaded)
@@ -138,6 +138,17 @@ public final class WavWriter
         return bytesWritten + 44;
     }
 
+    /**
+     * Returns the lowest bytes of the value, least significant first, as the RIFF header wants them.
+     */
+    private static byte[] littleEndian(int value, int bytes)
+    {
+        byte[] result = new byte[bytes];
+        for (int i = 0; i < bytes; i++)
+            result[i] = (byte) ((value >> (8 * i)) & 0xff);
+        return result;
+    }
+
     private int getFrameCount()
     {
         return bytesWritten / channels / (bitsPerSample / 8);
@@ -169,10 +180,10 @@ public final class WavWriter
             file.seek(4);
             int wholeSize = 36 + bytesWritten;
 
-            file.write(new byte[] {});
+            file.write(littleEndian(wholeSize, 4));
 
             file.seek(40);
-            file.write(new byte[] {});
+            file.write(littleEndian(bytesWritten, 4));
 
             file.close();
         }

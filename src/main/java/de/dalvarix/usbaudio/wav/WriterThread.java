@@ -23,8 +23,8 @@ final class WriterThread extends Thread
     @Override
     public final void run()
     {
-        // if not stopped, poll for blocks of data continuously and write them into the file
-        while (!stopRequested)
+        // until stopped and the queue is written out, poll for blocks of data and write them into the file
+        while (!stopRequested || queue.size() > 0)
         {
             byte[] buff = null;
             // wait at most 100 ms at a time so that a stop request is noticed

@@ -86,10 +86,21 @@ public final class IsoPlaybackThread
      */
     public void writeData(final byte[] b, final int start, final int length) throws IOException {
         // Wakes waitForData right away; without the notify it would only see new data on its next
-        // 100 ms poll.
-        buffer.write(b, start, length);
-        synchronized (buffer) {
-            buffer.notifyAll();
+        // 100 ms poll. While the buffer is full, it waits for readData to free space.
+        int written = 0;
+        while (written < length && !stopRequested) {
+            written += buffer.write(b, start + written, length - written);
+            synchronized (buffer) {
+                buffer.notifyAll();
+                if (written < length && buffer.free() == 0) {
+                    try {
+                        buffer.wait(100);
+                    }
+                    catch (final InterruptedException e) {
+                        // cannot be
+                    }
+                }
+            }
         }
     }
 
@@ -123,10 +134,7 @@ public final class IsoPlaybackThread
             }
         }
         // Here length counts bytes of the converted array, not floats in b.
-        buffer.write(dest, 0, length);
-        synchronized (buffer) {
-            buffer.notifyAll();
-        }
+        writeData(dest, 0, length);
     }
 
     /**
@@ -170,6 +178,10 @@ public final class IsoPlaybackThread
         int copy = 0;
         while (copied < length) {
             copy = buffer.read(b, (start + copied), (length - copied));
+            // wakes a writer waiting for free space
+            synchronized (buffer) {
+                buffer.notifyAll();
+            }
             if (copy >= 0) {
                 copied += copy;
             }

@@ -98,9 +98,21 @@ public final class WavRecordingThread
      * @throws IOException
      */
     public void writeData(final byte[] b, final int start, final int length) throws IOException {
-        buffer.write(b, start, length);
-        synchronized (buffer) {
-            buffer.notifyAll();
+        // While the buffer is full, it waits for readData to free space.
+        int written = 0;
+        while (written < length && !stopRequested) {
+            written += buffer.write(b, start + written, length - written);
+            synchronized (buffer) {
+                buffer.notifyAll();
+                if (written < length && buffer.free() == 0) {
+                    try {
+                        buffer.wait(100);
+                    }
+                    catch (final InterruptedException e) {
+                        // cannot be
+                    }
+                }
+            }
         }
     }
 
@@ -133,10 +145,7 @@ public final class WavRecordingThread
                 dPos++;
             }
         }
-        buffer.write(dest, 0, length);
-        synchronized (buffer) {
-            buffer.notifyAll();
-        }
+        writeData(dest, 0, length);
     }
 
     /**
@@ -179,6 +188,10 @@ public final class WavRecordingThread
         // A negative read count becomes an IOException, which ends run().
         while (copied < BLOCK_SIZE) {
             rd = buffer.read(b, 0 + copied, BLOCK_SIZE - copied);
+            // wakes a writer waiting for free space
+            synchronized (buffer) {
+                buffer.notifyAll();
+            }
             if (rd >= 0) {
                 copied += rd;
             }
