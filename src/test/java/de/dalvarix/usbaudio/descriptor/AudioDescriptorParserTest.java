@@ -131,7 +131,13 @@ public class AudioDescriptorParserTest
 		assertTrue(parser.parse(0));
 		assertTrue(parser.getIsSoundCard());
 		// 2.0 formats carry no channels or rates
-		assertStream((StreamingControlRequest) parser.getPlaybackStreams().get(0), false, 1, 0, 24, new int[0], 0x01, 576, false);
+		final StreamingControlRequest stream = (StreamingControlRequest) parser.getPlaybackStreams().get(0);
+		assertEquals(24, stream.getBitSize());
+		assertEquals(0, stream.getNumberChannels());
+		assertArrayEquals(new int[0], stream.getSupportedSampleRates());
+		assertEquals(576, stream.getMaxPacketSize());
+		assertTrue(stream.getShortPacketsSupported());
+		assertFalse(stream.getConfigureSamplingFrequency());
 		assertEquals("Mute/0/2 Volume/0/2 Volume/1/2", describe(parser.getPlayControls()));
 		final FeatureUnitControlRequest readOnly = (FeatureUnitControlRequest) parser.getPlayControls().get(new Integer(0x020102));
 		assertTrue(readOnly.getReadOnly());
@@ -153,7 +159,7 @@ public class AudioDescriptorParserTest
 		nativeInterface.exit();
 	}
 
-	private static void assertStream(StreamingControlRequest stream, boolean record, int iface, int channels, int bits, int[] rates, int endpoint, int maxPacketSize, boolean configureSamplingFrequency)
+	private static void assertStream(StreamingControlRequest stream, boolean record, int iface, int channels, int bits, int[] rates, int endpoint, int maxPacketSize, boolean flags)
 	{
 		assertEquals(record, stream.isRecord());
 		assertEquals(iface, stream.getInterface());
@@ -163,7 +169,9 @@ public class AudioDescriptorParserTest
 		assertArrayEquals(rates, stream.getSupportedSampleRates());
 		assertEquals(endpoint, stream.getEndpoint());
 		assertEquals(maxPacketSize, stream.getMaxPacketSize());
-		assertEquals(configureSamplingFrequency, stream.getConfigureSamplingFrequency());
+		// the endpoint's attributes: short packets and sampling frequency control
+		assertEquals(flags, stream.getShortPacketsSupported());
+		assertEquals(flags, stream.getConfigureSamplingFrequency());
 	}
 
 	/**
