@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import de.dalvarix.usbaudio.HandlerMessages;
 import de.dalvarix.usbaudio.StandInDevice;
+import de.dalvarix.usbaudio.descriptor.AudioDescriptorParser;
 import de.dalvarix.usbaudio.library.AbstractNativeInterface;
 import de.dalvarix.usbaudio.library.NativeInterface;
 import de.dalvarix.usbaudio.request.StreamingControlRequest;
@@ -42,7 +43,7 @@ public class UsbStreamingTest
 	public void openDevice()
 	{
 		nativeInterface = StandInDevice.open();
-		final de.dalvarix.usbaudio.descriptor.AudioDescriptorParser parser = StandInDevice.parse(nativeInterface);
+		final AudioDescriptorParser parser = StandInDevice.parse(nativeInterface);
 		playback = (StreamingControlRequest) parser.getPlaybackStreams().get(0);
 		record = (StreamingControlRequest) parser.getRecordStreams().get(0);
 		nativeInterface.claimInterface(playback.getInterface());
