@@ -76,7 +76,7 @@ public class UsbAudioExample
 		final HandlerMessages levels = new HandlerMessages();
 		final HandlerMessages progress = new HandlerMessages();
 		final HandlerMessages status = new HandlerMessages();
-		final GenericWavFileWriter writer = new GenericWavFileWriter(directory.getPath(), 10000000, false, 16, levels, progress, status);
+		final GenericWavFileWriter writer = new GenericWavFileWriter(directory.getPath(), 10000000, false, 100, levels, progress, status);
 		final GenericUsbAudioProducer producer = new GenericUsbAudioProducer(device,
 				new StreamingProperties(record.getEndpoint(), record.getMaxPacketSize(), 8, 4, 0, record.getBitSize(), record.getUsedBitSize(), !record.getShortPacketsSupported()),
 				new UsbAudioV1SampleRateSetter(true, record.getEndpoint()), new UsbAudioV1AltInterfaceSetter(record.getInterface(), record.getAlternateSetting()), status);
@@ -100,7 +100,7 @@ public class UsbAudioExample
 		for (int i = 0; i < tone.length; i++)
 			tone[i] = (float) (8000 * Math.sin(2 * Math.PI * 440 * (i / 2) / 48000));
 		player.startConsuming();
-		player.consume(tone, 0, 2 * tone.length);
+		player.consume(tone, 0, tone.length);
 		Thread.sleep(1200);
 		player.stopConsuming();
 		say("Played one second of a 440 Hz tone, status: " + status.texts());

@@ -18,7 +18,7 @@ public final class RecordingFiles
     private final String extension;
     private int counter;
 
-    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
+    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss-SSS");
 
     public RecordingFiles(String directory, String prefix, String extension)
     {

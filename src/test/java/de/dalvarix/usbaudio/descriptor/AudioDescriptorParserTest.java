@@ -117,7 +117,7 @@ public class AudioDescriptorParserTest
 				9, 0x24, 1, 0x00, 0x02, 1, 64, 0, 0,
 				8, 0x24, 0x0a, 9, 1, 7, 0, 0,
 				17, 0x24, 2, 1, 0x01, 0x01, 0, 9, 2, 3, 0, 0, 0, 0, 0, 0, 0,
-				18, 0x24, 6, 2, 1, 0x0f, 0, 0, 0, 0x04, 0, 0, 0, 0, 0, 0, 0, 0,
+				18, 0x24, 6, 2, 1, 0x0f, 0, 0, 0, 0x04, 0, 0, 0, 0, 0, 0x30, 0, 0,
 				12, 0x24, 3, 3, 0x01, 0x03, 0, 2, 9, 0, 0, 0);
 		final byte[] streaming = bytes(
 				9, 4, 1, 0, 0, 1, 2, 0x20, 0,
@@ -138,7 +138,7 @@ public class AudioDescriptorParserTest
 		assertEquals(576, stream.getMaxPacketSize());
 		assertTrue(stream.getShortPacketsSupported());
 		assertFalse(stream.getConfigureSamplingFrequency());
-		assertEquals("Mute/0/2 Volume/0/2 Volume/1/2", describe(parser.getPlayControls()));
+		assertEquals("Mute/0/2 Volume/0/2 Volume/1/2 Input Gain/2/2", describe(parser.getPlayControls()));
 		final FeatureUnitControlRequest readOnly = (FeatureUnitControlRequest) parser.getPlayControls().get(new Integer(0x020102));
 		assertTrue(readOnly.getReadOnly());
 	}

@@ -30,13 +30,11 @@ public class RecordingFilesTest
 
 		final String firstName = first.nextFileName();
 		assertTrue(new File(firstName).createNewFile());
-		final long second = System.currentTimeMillis() / 1000;
-		while (System.currentTimeMillis() / 1000 == second)
-			Thread.sleep(20);
+		Thread.sleep(5);
 		final String secondName = new RecordingFiles(directory, "recording", "wav").nextFileName();
 
 		assertNotEquals(firstName, secondName);
-		assertTrue(secondName.matches(".*recording__\\d{4}-\\d{2}-\\d{2}_\\d{2}-\\d{2}-\\d{2}_0000\\.wav"));
+		assertTrue(secondName.matches(".*recording__\\d{4}-\\d{2}-\\d{2}_\\d{2}-\\d{2}-\\d{2}-\\d{3}_0000\\.wav"));
 		assertTrue(new File(secondName).createNewFile());
 		assertEquals(2, new File(directory).list().length);
 	}

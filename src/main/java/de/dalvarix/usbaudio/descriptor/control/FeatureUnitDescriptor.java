@@ -148,7 +148,7 @@ public final class FeatureUnitDescriptor extends AudioControlDescriptor {
                 }
 
                 // Parse controls, two bits per control (1 = read only)
-                for(i = 0; i < CONTROL_NAMES_V2.length; i += 2) {
+                for(i = 0; i < 2 * CONTROL_NAMES_V2.length; i += 2) {
 
                     if((temp1 = (int) ((bmaControls[cnt] >> i) & 0x03)) != 0) {
 
@@ -299,7 +299,7 @@ public final class FeatureUnitDescriptor extends AudioControlDescriptor {
                 buffer.append("BMA control index " + cnt + ": " + bmaControls[cnt] + "\n");
 
                 // Print controls, two bits per control
-                for(i = 0; i < CONTROL_NAMES_V2.length; i += 2) {
+                for(i = 0; i < 2 * CONTROL_NAMES_V2.length; i += 2) {
 
                     // Check if control present
                     if((rel = (int) ((bmaControls[cnt] >> i) & 0x03)) != 0) {

@@ -65,7 +65,7 @@ public class GenericUsbAudioConsumer implements AudioConsumer
     @Override
     public void consume(final float[] readBuffer, final int offset, final int length) throws IOException
     {
-        consumerThread.writeFloatData(readBuffer, length);
+        consumerThread.writeFloatData(readBuffer, offset, length);
     }
 
 

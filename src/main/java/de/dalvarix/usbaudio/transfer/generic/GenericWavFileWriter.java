@@ -16,12 +16,12 @@ public class GenericWavFileWriter implements AudioConsumer
 {
     private final String filePath;
     private final long maxLength;
-    private final boolean appendMode;
+    private final boolean checkStorage;
     private AudioProperties audioProperties;
-    private final int bitDepth;
+    private final int bufferMs;
+    private final Handler writerHandler;
     private final Handler progressHandler;
-    private final Handler errorHandler;
-    private final Handler completionHandler;
+    private final Handler statusHandler;
 
     private WavRecordingThread writerThread;
 
@@ -30,21 +30,21 @@ public class GenericWavFileWriter implements AudioConsumer
      *
      * @param filePath
      * @param maxLength
-     * @param appendMode
-     * @param bitDepth
+     * @param checkStorage
+     * @param bufferMs
+     * @param writerHandler
      * @param progressHandler
-     * @param errorHandler
-     * @param completionHandler
+     * @param statusHandler
      */
-    public GenericWavFileWriter(final String filePath, final long maxLength, final boolean appendMode, final int bitDepth, final Handler progressHandler, final Handler errorHandler, final Handler completionHandler)
+    public GenericWavFileWriter(final String filePath, final long maxLength, final boolean checkStorage, final int bufferMs, final Handler writerHandler, final Handler progressHandler, final Handler statusHandler)
     {
         this.filePath = filePath;
         this.maxLength = maxLength;
-        this.appendMode = appendMode;
-        this.bitDepth = bitDepth;
+        this.checkStorage = checkStorage;
+        this.bufferMs = bufferMs;
+        this.writerHandler = writerHandler;
         this.progressHandler = progressHandler;
-        this.errorHandler = errorHandler;
-        this.completionHandler = completionHandler;
+        this.statusHandler = statusHandler;
 
         // The properties arrive later through setAudioProperties and must be set before
         // startConsuming.
@@ -68,7 +68,7 @@ public class GenericWavFileWriter implements AudioConsumer
     @Override
     public void consume(final float[] samples, final int offset, final int length) throws IOException
     {
-        writerThread.writeFloatData(samples, length);
+        writerThread.writeFloatData(samples, offset, length);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class GenericWavFileWriter implements AudioConsumer
     {
         // The thread captures the properties current at start; changing them later has no effect
         // on this recording.
-        writerThread = new WavRecordingThread(filePath, maxLength, appendMode, audioProperties, bitDepth, progressHandler, errorHandler, completionHandler);
+        writerThread = new WavRecordingThread(filePath, maxLength, checkStorage, audioProperties, bufferMs, writerHandler, progressHandler, statusHandler);
         writerThread.setDaemon(true);
         writerThread.start();
 

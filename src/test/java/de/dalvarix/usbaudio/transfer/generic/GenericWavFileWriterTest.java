@@ -32,7 +32,6 @@ public class GenericWavFileWriterTest
 
 	private File directory;
 
-	// handed in the constructor's order: they get the levels, the progress and the status
 	private final HandlerMessages levels = new HandlerMessages();
 	private final HandlerMessages progress = new HandlerMessages();
 	private final HandlerMessages status = new HandlerMessages();
@@ -55,7 +54,7 @@ public class GenericWavFileWriterTest
 
 		writer.startConsuming();
 		writer.consume(signal, 0, signal.length / 2);
-		writer.consume(secondHalf, 0, signal.length / 2);
+		writer.consume(secondHalf, 0, secondHalf.length);
 		awaitLevels(2);
 		for (int wait = 0; wait < 50 && recordings()[0].length() < 44 + signal.length; wait++)
 			Thread.sleep(100);
@@ -137,7 +136,7 @@ public class GenericWavFileWriterTest
 
 	private GenericWavFileWriter writer(long maxLength, boolean continuing)
 	{
-		final GenericWavFileWriter writer = new GenericWavFileWriter(directory.getPath(), maxLength, continuing, 16, levels, progress, status);
+		final GenericWavFileWriter writer = new GenericWavFileWriter(directory.getPath(), maxLength, continuing, 20, levels, progress, status);
 		writer.setAudioProperties(new AudioProperties(48000, 1, 16));
 		return writer;
 	}

@@ -98,21 +98,20 @@ public class UsbStreamingTest
 		final StreamingProperties streaming = new StreamingProperties(playback.getEndpoint(), playback.getMaxPacketSize(), 8, 4, 10, 16, 16, !playback.getShortPacketsSupported());
 		final GenericUsbAudioConsumer consumer = new GenericUsbAudioConsumer(nativeInterface, streaming, new UsbAudioV1SampleRateSetter(true, playback.getEndpoint()), new UsbAudioV1AltInterfaceSetter(playback.getInterface(), playback.getAlternateSetting()), 20, handler);
 		consumer.setAudioProperties(new AudioProperties(48000, 2, 16));
-		// 24 transfers as bytes and 24 as floats, each part more than the ring buffer's four chunks of 20 ms
+		// 24 transfers as bytes, then 24 as the second half of the floats, each part more than the ring buffer's four chunks of 20 ms
 		final byte[] expected = new byte[2 * 24 * 8 * 192];
-		final float[] floats = new float[expected.length / 4];
-		for (int i = 0; i < expected.length / 2; i++)
+		final float[] floats = new float[expected.length / 2];
+		for (int i = 0; i < floats.length; i++)
 		{
 			final short sample = (short) (i * 37);
 			expected[2 * i] = (byte) sample;
 			expected[2 * i + 1] = (byte) (sample >> 8);
-			if (i >= floats.length)
-				floats[i - floats.length] = sample;
+			floats[i] = sample;
 		}
 
 		consumer.startConsuming();
 		consumer.consume(expected, 0, expected.length / 2);
-		consumer.consume(floats, 0, floats.length * 2);
+		consumer.consume(floats, floats.length / 2, floats.length / 2);
 		for (int wait = 0; wait < 50 && played.length() < expected.length; wait++)
 			Thread.sleep(100);
 		consumer.stopConsuming();

@@ -111,20 +111,22 @@ public final class IsoPlaybackThread
      *
      * @param b
      *            source array of the data to be written.
+     * @param offset
+     *            index of the first float in b
      * @param length
-     *            max. number of bytes (e.g. b.length).
+     *            number of floats to write (e.g. b.length).
      * @throws IOException
      */
-    public void writeFloatData(final float[] b, final int length) throws IOException {
+    public void writeFloatData(final float[] b, final int offset, final int length) throws IOException {
         // Float input is only converted to whole-byte sample widths.
         if(streamingProperties.getUsedBitSize() % 8 != 0) {
             throw new IOException("Consumer cannot handle float input! Conversion to used bit size "
                     + streamingProperties.getUsedBitSize() + " bits not supported!");
         }
         // convert
-        final byte[] dest = new byte[b.length * (streamingProperties.getUsedBitSize() / 8)];
+        final byte[] dest = new byte[length * (streamingProperties.getUsedBitSize() / 8)];
         int dPos = 0;
-        for(int i = 0; i < b.length; i++) {
+        for(int i = offset; i < offset + length; i++) {
             // Each float is truncated to a long and written little-endian in usedBitSize/8 bytes.
             // For example, 258.7f at 16 bits gives 0x02, 0x01.
             final long l = (long) b[i];
@@ -133,8 +135,7 @@ public final class IsoPlaybackThread
                 dPos++;
             }
         }
-        // Here length counts bytes of the converted array, not floats in b.
-        writeData(dest, 0, length);
+        writeData(dest, 0, dest.length);
     }
 
     /**

@@ -123,29 +123,30 @@ public final class WavRecordingThread
      *
      * @param b
      *            source array of the data to be written.
+     * @param offset
+     *            index of the first float in b
      * @param length
-     *            max. number of bytes (e.g. b.length).
+     *            number of floats to write (e.g. b.length).
      * @throws IOException
      */
-    public void writeFloatData(final float[] b, final int length) throws IOException {
+    public void writeFloatData(final float[] b, final int offset, final int length) throws IOException {
         // Float input is only converted to whole-byte sample widths.
         if(audioProperties.getBitSize() % 8 != 0) {
             throw new IOException("Consumer cannot handle float input! Conversion to used bit size "
                     + audioProperties.getBitSize() + " bits not supported!");
         }
         // convert
-        final byte[] dest = new byte[b.length * (audioProperties.getBitSize() / 8)];
+        final byte[] dest = new byte[length * (audioProperties.getBitSize() / 8)];
         int dPos = 0;
-        for(int i = 0; i < b.length; i++) {
-            // Each float is truncated to a long and written little-endian in bitSize/8 bytes;
-            // length then counts bytes of dest.
+        for(int i = offset; i < offset + length; i++) {
+            // Each float is truncated to a long and written little-endian in bitSize/8 bytes.
             final long l = (long) b[i];
             for(int u = 0; u < audioProperties.getBitSize() / 8; u++) {
                 dest[dPos] = (byte) ((l >> (u * 8)) & 0xFF);
                 dPos++;
             }
         }
-        writeData(dest, 0, length);
+        writeData(dest, 0, dest.length);
     }
 
     /**
