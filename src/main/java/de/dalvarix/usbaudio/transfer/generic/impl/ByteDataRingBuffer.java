@@ -64,6 +64,32 @@ public class ByteDataRingBuffer
         return bytesWritten;
     }
 
+    /**
+     * Writes what fits and wakes a thread waiting on this buffer. If not all of it fits and the
+     * buffer is full, waits up to timeoutMs for a reader to free space.
+     *
+     * @return the number of bytes written
+     */
+    public int writeOrWait(final byte[] data, final int startOffset, final int length, final long timeoutMs)
+    {
+        final int written = write(data, startOffset, length);
+        synchronized (this)
+        {
+            notifyAll();
+            if (written < length && free() == 0)
+            {
+                try
+                {
+                    wait(timeoutMs);
+                } catch (final InterruptedException e)
+                {
+                    // cannot be
+                }
+            }
+        }
+        return written;
+    }
+
     public int read(final byte[] out, final int startOffset, final int length)
     {
         // Reads at most available() bytes and returns 0 when the buffer is empty.

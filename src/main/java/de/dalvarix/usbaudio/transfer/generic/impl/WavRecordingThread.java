@@ -101,18 +101,7 @@ public final class WavRecordingThread
         // While the buffer is full, it waits for readData to free space.
         int written = 0;
         while (written < length && !stopRequested) {
-            written += buffer.write(b, start + written, length - written);
-            synchronized (buffer) {
-                buffer.notifyAll();
-                if (written < length && buffer.free() == 0) {
-                    try {
-                        buffer.wait(100);
-                    }
-                    catch (final InterruptedException e) {
-                        // cannot be
-                    }
-                }
-            }
+            written += buffer.writeOrWait(b, start + written, length - written, 100);
         }
     }
 
