@@ -204,7 +204,7 @@ public class AudioDescriptorParser {
 									else {
 										rawDescriptors.add(dataArrDevice);
 										// check if length of message has changed
-										byte dataLength = dataArrDevice[0];
+										int dataLength = dataArrDevice[0] & 0xFF;
 										// Same length check as for the language descriptor: a
 										// string longer than the first 50 bytes is read again with
 										// its declared length.
@@ -391,14 +391,18 @@ public class AudioDescriptorParser {
 									// Walks downstream from this input terminal along the links.
 									// Feature unit controls met on the way are collected, and the
 									// unit where the walk stops decides the role of those
-									// controls.
-									TerminalUnit actControlUnit = (TerminalUnit)controlMap.get(new Integer(inputTerminalDescriptor.getUnitId()));
+									// controls. Each pass starts again at the input terminal and
+									// collects only its own path.
+									TerminalUnit actControlUnit;
 									boolean moreTerminals;
 									Object actObj = null; // just some object to keep compiler calm
 									System.out.println("==================================");
 									int caseCount = 0;
 									do {
 										moreTerminals = false;
+										actControlUnit = (TerminalUnit)controlMap.get(new Integer(inputTerminalDescriptor.getUnitId()));
+										foundControlRequests.clear();
+										outputTerminalDescriptor = null;
 										System.out.println(actControlUnit.getName());
 										actObj = actControlUnit.getKind();
 										Integer[] nextLevel;

@@ -6,12 +6,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import de.dalvarix.usbaudio.StandInDevice;
+import de.dalvarix.usbaudio.descriptor.audio.AudioInterfaceDescriptor;
+import de.dalvarix.usbaudio.descriptor.audio.DescriptorFactory;
+import de.dalvarix.usbaudio.descriptor.common.UnknownDescriptor;
+import de.dalvarix.usbaudio.descriptor.control.ControlDescriptorFactory;
+import de.dalvarix.usbaudio.descriptor.control.ExtensionUnitDescriptor;
 import de.dalvarix.usbaudio.library.DescriptorCache;
 import de.dalvarix.usbaudio.library.NativeInterface;
 import de.dalvarix.usbaudio.request.FeatureUnitControlRequest;
 import de.dalvarix.usbaudio.request.StreamingControlRequest;
 
 import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.TreeMap;
@@ -114,10 +120,12 @@ public class AudioDescriptorParserTest
 		final byte[] control = bytes(
 				8, 11, 0, 2, 1, 0, 0x20, 0,
 				9, 4, 0, 0, 0, 1, 1, 0x20, 0,
-				9, 0x24, 1, 0x00, 0x02, 1, 64, 0, 0,
+				9, 0x24, 1, 0x00, 0x02, 1, 80, 0, 0,
 				8, 0x24, 0x0a, 9, 1, 7, 0, 0,
 				17, 0x24, 2, 1, 0x01, 0x01, 0, 9, 2, 3, 0, 0, 0, 0, 0, 0, 0,
-				18, 0x24, 6, 2, 1, 0x0f, 0, 0, 0, 0x04, 0, 0, 0, 0, 0, 0x30, 0, 0,
+				// extension unit 4 between the input terminal and the feature unit
+				16, 0x24, 9, 4, 0, 0, 1, 1, 2, 3, 0, 0, 0, 0, 0, 0,
+				18, 0x24, 6, 2, 4, 0x0f, 0, 0, 0, 0x04, 0, 0, 0, 0, 0, 0x30, 0, 0,
 				12, 0x24, 3, 3, 0x01, 0x03, 0, 2, 9, 0, 0, 0);
 		final byte[] streaming = bytes(
 				9, 4, 1, 0, 0, 1, 2, 0x20, 0,
@@ -141,6 +149,49 @@ public class AudioDescriptorParserTest
 		assertEquals("Mute/0/2 Volume/0/2 Volume/1/2 Input Gain/2/2", describe(parser.getPlayControls()));
 		final FeatureUnitControlRequest readOnly = (FeatureUnitControlRequest) parser.getPlayControls().get(new Integer(0x020102));
 		assertTrue(readOnly.getReadOnly());
+	}
+
+	@Test
+	public void walksEveryBranchOfTheTopology()
+	{
+		// microphone 4 -> feature unit 5 -> feature unit 7 -> speaker 8, and 5 -> USB streaming 6
+		final byte[] control = bytes(
+				9, 4, 0, 0, 0, 1, 1, 0, 0,
+				9, 0x24, 1, 0x00, 0x01, 55, 0, 1, 1,
+				12, 0x24, 2, 4, 0x01, 0x02, 0, 1, 0, 0, 0, 0,
+				8, 0x24, 6, 5, 4, 1, 0x03, 0,
+				8, 0x24, 6, 7, 5, 1, 0x01, 0,
+				9, 0x24, 3, 8, 0x01, 0x03, 0, 7, 0,
+				9, 0x24, 3, 6, 0x01, 0x01, 0, 5, 0);
+		final AudioDescriptorParser parser = new AudioDescriptorParser(cache(0x1234, 0x5678, 0, configuration(control, RECORD_STREAMING)));
+
+		assertTrue(parser.parse(0));
+		assertEquals("Mute/0/5 Volume/0/5", describe(parser.getRecordControls()));
+		assertEquals("Mute/0/7", describe(parser.getOtherControls()));
+	}
+
+	@Test
+	public void theFactoriesParseRelease20Descriptors()
+	{
+		final byte[] units = bytes(
+				16, 0x24, 9, 4, 0, 0, 1, 1, 2, 3, 0, 0, 0, 0, 0, 0,
+				// mixer unit 10: a bitmap byte of 0xc8, then controls 5 and string index 0
+				15, 0x24, 4, 10, 1, 2, 2, 3, 0, 0, 0, 0, 0xc8, 0x05, 0);
+		assertTrue(ControlDescriptorFactory.create(units, 0, (short) 0, 0x0200) instanceof ExtensionUnitDescriptor);
+		assertTrue(ControlDescriptorFactory.create(units, 0, (short) 0, 0x0100) instanceof UnknownDescriptor);
+		final PrintStream out = System.out;
+		final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		try
+		{
+			ControlDescriptorFactory.create(units, 16, (short) 0, 0x0200).print();
+		}
+		finally
+		{
+			System.setOut(out);
+		}
+		assertTrue(printed.toString(), printed.toString().contains("Bitmap mixer controls index 0: 200\nControls: 5\n"));
+		assertTrue(DescriptorFactory.parse(bytes(16, 0x24, 1, 1, 0, 1, 1, 0, 0, 0, 2, 3, 0, 0, 0, 0), 0, 0x0200) instanceof AudioInterfaceDescriptor);
 	}
 
 	@Test

@@ -54,10 +54,10 @@ public final class AudioInterfaceDescriptor extends AudioDescriptor
         {
             controls = (short) (data[4] & 0xff);
             formatType = (short) (data[5] & 0xff);
-            supportedFormats = (data[9] << 24) & 0xff000000 | (data[8] << 16) & 0x00ff0000
+            supportedFormats = (data[9] << 24) & 0xff000000L | (data[8] << 16) & 0x00ff0000
                     | (data[7] << 8) & 0x0000ff00 | (data[6] & 0x000000ff);
             channels = (short) (data[10] & 0xff);
-            channelConfig = (data[14] << 24) & 0xff000000 | (data[13] << 16) & 0x00ff0000
+            channelConfig = (data[14] << 24) & 0xff000000L | (data[13] << 16) & 0x00ff0000
                     | (data[12] << 8) & 0x0000ff00 | (data[11] & 0x000000ff);
             terminalStringIndex = (short) (data[15] & 0xff);
 

@@ -27,7 +27,7 @@ public final class DescriptorFactory
      * @return a parsed {@link Descriptor} instance either of an audio definition or a common device
      *         definition kind or an unknown
      */
-    private static Descriptor parse(byte[] data, int _position, int version)
+    public static Descriptor parse(byte[] data, int _position, int version)
     {
         /** 1st level of descriptor parsing information: Length, Descriptortype and Descriptorsubtype:*/
         int length = (data[_position] & 0xff);

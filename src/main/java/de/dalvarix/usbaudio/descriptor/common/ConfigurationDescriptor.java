@@ -215,8 +215,10 @@ public final class ConfigurationDescriptor extends Descriptor {
                                 // Only the feature unit receives the owning interface number.
                                 localDescriptor = new FeatureUnitDescriptor(localDescriptorData, interfaceNumber, acInterfaceHeaderReleaseVersion);
                                 break;
+                            // Release 2.0 numbers the extension unit 9; its subtype 8 is the processing unit.
                             case 8:
-                                localDescriptor = new ExtensionUnitDescriptor(localDescriptorData, acInterfaceHeaderReleaseVersion);
+                            case 9:
+                                localDescriptor = localDescriptorSubtype == (acInterfaceHeaderReleaseVersion == 0x0200 ? 9 : 8) ? new ExtensionUnitDescriptor(localDescriptorData, acInterfaceHeaderReleaseVersion) : new UnknownDescriptor(localDescriptorData);
                                 break;
                             case 10:
                                 localDescriptor = new ClockSourceDescriptor(localDescriptorData);

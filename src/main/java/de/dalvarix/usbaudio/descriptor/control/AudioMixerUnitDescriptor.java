@@ -58,7 +58,7 @@ public final class AudioMixerUnitDescriptor extends AudioControlDescriptor {
 			// short gives an empty array.
 			bitmapControls = new short[Math.max(0, packet.length - 1 - numberInputPins - 9)];
 			for (int i = 0; i < bitmapControls.length; i++) {
-				bitmapControls[i] = (short) (packet[numberInputPins + 9 + i]);
+				bitmapControls[i] = (short) (packet[numberInputPins + 9 + i] & 0xFF);
 			}
 			// The string index is always the last byte, whatever the bitmap length. An empty
 			// packet gives 0.
@@ -73,11 +73,12 @@ public final class AudioMixerUnitDescriptor extends AudioControlDescriptor {
 			channelConfigLong = (unsignedByte(packet, numberInputPins + 6)  
 					| unsignedByte(packet, numberInputPins + 7) << 8 & 0xFF00
 					| unsignedByte(packet, numberInputPins + 8) << 16 & 0xFF0000
-					| unsignedByte(packet, numberInputPins + 9) << 24 & 0xFF000000);
+					| unsignedByte(packet, numberInputPins + 9) << 24 & 0xFF000000L);
 			channelNameIndex = (short) unsignedByte(packet, numberInputPins + 10);
-			bitmapControlsLong = new short[Math.max(0, packet.length - 1 - numberInputPins - 11)];
+			// The bitmap ends before the controls byte and the string index, the last two bytes.
+			bitmapControlsLong = new short[Math.max(0, packet.length - 2 - numberInputPins - 11)];
 			for (int i = 0; i < bitmapControlsLong.length; i++) {
-				bitmapControlsLong[i] = (short) (packet[numberInputPins + 11 + i]);
+				bitmapControlsLong[i] = (short) (packet[numberInputPins + 11 + i] & 0xFF);
 			}
 			controls = (short) unsignedByte(packet, packet.length-2);
 			mixerStringIndex = (short) unsignedByte(packet, packet.length-1);

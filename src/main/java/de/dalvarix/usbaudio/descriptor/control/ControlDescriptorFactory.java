@@ -13,7 +13,7 @@ public final class ControlDescriptorFactory {
 	/**
 	 * offset must lie inside packet, because the length byte is read without a bounds check.
 	 */
-	private static Descriptor create(byte[] packet, int offset, short descType, int version) {
+	public static Descriptor create(byte[] packet, int offset, short descType, int version) {
 		Descriptor descriptor;
 		
 		// A declared length past the buffer end is clipped. For example, a length of 12 with only
@@ -57,8 +57,10 @@ public final class ControlDescriptorFactory {
 				descriptor = new FeatureUnitDescriptor(data, descType, version);
 				break;
 			}
-			case 8 : {
-				descriptor = new ExtensionUnitDescriptor(data, version);
+			// Release 2.0 numbers the extension unit 9; its subtype 8 is the processing unit.
+			case 8 :
+			case 9 : {
+				descriptor = subType == (version == 0x0200 ? 9 : 8) ? new ExtensionUnitDescriptor(data, version) : new UnknownDescriptor(data);
 				break;
 			}
 			case 10 : {

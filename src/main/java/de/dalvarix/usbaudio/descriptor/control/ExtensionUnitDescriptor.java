@@ -78,7 +78,7 @@ public final class ExtensionUnitDescriptor extends AudioControlDescriptor {
 		} else if (variant == 512) {
 			// Variant 512 holds a four-byte little-endian channel config at base+1 to base+4, then
 			// the names index, controls and string index at base+5 to base+7.
-			channelConfigLong = (0xff000000 & desc[7 + inputPinCount + 4] << 24)
+			channelConfigLong = (0xff000000L & desc[7 + inputPinCount + 4] << 24)
 					| (0xff0000 & desc[7 + inputPinCount + 3] << 16)
 					| (0xff00 & desc[7 + inputPinCount + 2] << 8)
 					| (0xff & desc[7 + inputPinCount + 1]);
