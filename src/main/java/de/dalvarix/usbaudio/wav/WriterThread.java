@@ -10,7 +10,7 @@ import java.util.ArrayList;
  */
 final class WriterThread extends Thread
 {
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
     private final RandomAccessFile file;
     private final ArrayList queue;
 

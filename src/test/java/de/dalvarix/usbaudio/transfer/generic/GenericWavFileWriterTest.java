@@ -2,6 +2,7 @@ package de.dalvarix.usbaudio.transfer.generic;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,6 +12,7 @@ import de.dalvarix.usbaudio.transfer.AudioProperties;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Iterator;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -67,7 +69,8 @@ public class GenericWavFileWriterTest
 		assertArrayEquals(signal, in.readAllBytes());
 		in.close();
 		assertEquals(Arrays.asList(files[0].getPath() + " 0.1MByte"), progress.texts());
-		assertEquals(Arrays.asList("-04.52dB OK", "-04.52dB OK"), levels.texts());
+		// a tone at half full scale
+		assertEquals(Arrays.asList("-09.03dB OK", "-09.03dB OK"), levels.texts());
 		assertTrue(status.texts().isEmpty());
 	}
 
@@ -132,6 +135,52 @@ public class GenericWavFileWriterTest
 
 		assertEquals("muted  , OK", levels.texts().get(0));
 		assertTrue(((String) levels.texts().get(1)).endsWith("dB CLIP"));
+	}
+
+	@Test
+	public void meters24BitSamples() throws Exception
+	{
+		final GenericWavFileWriter writer = writer(1000000, false);
+		writer.setAudioProperties(new AudioProperties(48000, 1, 24));
+		final byte[] tone = tone(48000, 16384);
+		final byte[] samples = new byte[tone.length / 2 * 3];
+		for (int i = 0; i < tone.length / 2; i++)
+		{
+			samples[3 * i + 1] = tone[2 * i];
+			samples[3 * i + 2] = tone[2 * i + 1];
+		}
+
+		writer.startConsuming();
+		writer.consume(samples, 0, samples.length);
+		awaitLevels(1);
+		writer.stopConsuming();
+
+		assertEquals(Arrays.asList("-09.03dB OK"), levels.texts());
+	}
+
+	@Test
+	public void endsTheMeterWhenAFileCannotBeOpened() throws Exception
+	{
+		final File notADirectory = folder.newFile("taken");
+		ShadowStatFs.registerStats(notADirectory, 1 << 18, 1 << 18, 1 << 18);
+		final GenericWavFileWriter writer = new GenericWavFileWriter(notADirectory.getPath(), 1000000, false, 20, levels, progress, status);
+		writer.setAudioProperties(new AudioProperties(48000, 1, 16));
+
+		writer.startConsuming();
+		for (int wait = 0; wait < 50 && status.texts().isEmpty(); wait++)
+			Thread.sleep(100);
+		writer.stopConsuming();
+
+		assertTrue(((String) status.texts().get(0)).startsWith("Consumer data chain broken due to "));
+		boolean metering = true;
+		for (int wait = 0; wait < 20 && metering; wait++)
+		{
+			Thread.sleep(50);
+			metering = false;
+			for (Iterator it = Thread.getAllStackTraces().keySet().iterator(); it.hasNext();)
+				metering |= it.next().getClass().getName().endsWith("generic.impl.LevelMeterThread");
+		}
+		assertFalse(metering);
 	}
 
 	private GenericWavFileWriter writer(long maxLength, boolean continuing)

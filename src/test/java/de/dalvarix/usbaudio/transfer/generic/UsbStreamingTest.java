@@ -22,6 +22,7 @@ import de.dalvarix.usbaudio.util.RingBufferLogger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -91,6 +92,28 @@ public class UsbStreamingTest
 	}
 
 	@Test
+	public void aFailingConsumerEndsTheCaptureAndFreesTheDevice() throws Exception
+	{
+		final CollectingConsumer consumer = new CollectingConsumer();
+		consumer.failure = new IOException("disk full");
+		final GenericUsbAudioProducer producer = producer(record.getAlternateSetting());
+		producer.setConsumer(consumer);
+		producer.setAudioProperties(new AudioProperties(48000, 1, 16));
+
+		producer.startProducing();
+		for (int wait = 0; wait < 50 && handler.texts().isEmpty(); wait++)
+			Thread.sleep(100);
+		producer.stopProducing();
+
+		assertEquals(Arrays.asList("Producer data chain broken due to disk full"), handler.texts());
+		// the transfers are freed and the interface is back at its zero bandwidth setting
+		assertTrue(nativeInterface.getIsoTransferStatus(0) < 0);
+		assertEquals(0, nativeInterface.allocateIsoTransfer(0, 96, 1));
+		assertEquals(0, nativeInterface.populateIsoTransfer(0, null, new int[] {96}, record.getEndpoint(), 100));
+		assertTrue(nativeInterface.submitIsoTransfer(0) < 0);
+	}
+
+	@Test
 	public void playsMoreThanTheRingBufferHoldsWholeAndInOrder() throws Exception
 	{
 		final File played = new File(System.getenv("USBAUDIO_STUB_PLAYBACK"));
@@ -118,6 +141,28 @@ public class UsbStreamingTest
 
 		assertArrayEquals(expected, Files.readAllBytes(played.toPath()));
 		assertTrue(handler.texts().isEmpty());
+	}
+
+	@Test
+	public void playsTheFractionOfAFrameRateOf44100Hz() throws Exception
+	{
+		final File played = new File(System.getenv("USBAUDIO_STUB_PLAYBACK"));
+		played.delete();
+		final StreamingProperties streaming = new StreamingProperties(playback.getEndpoint(), playback.getMaxPacketSize(), 10, 4, 10, 16, 16, !playback.getShortPacketsSupported());
+		final GenericUsbAudioConsumer consumer = new GenericUsbAudioConsumer(nativeInterface, streaming, new UsbAudioV1SampleRateSetter(true, playback.getEndpoint()), new UsbAudioV1AltInterfaceSetter(playback.getInterface(), playback.getAlternateSetting()), 20, handler);
+		consumer.setAudioProperties(new AudioProperties(44100, 2, 16));
+		// 24 transfers of 10 ms, each of 441 frames
+		final byte[] expected = new byte[24 * 441 * 4];
+		for (int i = 0; i < expected.length; i++)
+			expected[i] = (byte) (i * 7);
+
+		consumer.startConsuming();
+		consumer.consume(expected, 0, expected.length);
+		for (int wait = 0; wait < 50 && played.length() < expected.length; wait++)
+			Thread.sleep(100);
+		consumer.stopConsuming();
+
+		assertArrayEquals(expected, Files.readAllBytes(played.toPath()));
 	}
 
 	@Test
@@ -222,11 +267,14 @@ public class UsbStreamingTest
 	{
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		boolean stopped;
+		IOException failure;
 
 		public void setAudioProperties(AudioProperties properties) {}
 
-		public void consume(byte[] data, int offset, int length)
+		public void consume(byte[] data, int offset, int length) throws IOException
 		{
+			if (failure != null)
+				throw failure;
 			bytes.write(data, offset, length);
 		}
 

@@ -35,7 +35,7 @@ public final class IsoCaptureThread
 
     private final RingBufferLogger logger;
 
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
 
     private final AudioConsumer consumer;
 
@@ -136,6 +136,9 @@ public final class IsoCaptureThread
             // Transfers are completed in the same order they were submitted, so each slot's array
             // is reused only after its transfer is done.
             int nextTransfer = startEndpoint;
+            // A consumer's failure ends the loop like a stop, so that the transfers are freed and
+            // the alt setting reset before it is passed on.
+            IOException consumerError = null;
             while (stopRequested == false) {
                 // wait for completion of the next USB transfer
                 final int result = AbstractNativeInterface.waitForIsoTransfer(nativeInterface, nextTransfer);
@@ -151,8 +154,14 @@ public final class IsoCaptureThread
                         final int length = nativeInterface.getIsoBufferLength(nextTransfer,
                                 v);
                         // A failed packet is skipped, but the offset still advances past its slot.
-                        if (status == 0) {
-                            consumer.consume(autoArray[nextTransfer - startEndpoint], offset, length);
+                        if (status == 0 && consumerError == null) {
+                            try {
+                                consumer.consume(autoArray[nextTransfer - startEndpoint], offset, length);
+                            }
+                            catch (final IOException e) {
+                                consumerError = e;
+                                stopRequested = true;
+                            }
                         }
                         // increase only by max packet size!
                         offset += (streamingProperties.getMaxPacketSize());
@@ -213,6 +222,9 @@ public final class IsoCaptureThread
             if (!altInterfaceSetter.resetAltSetting(nativeInterface)) {
                 sendStatus("Could not stop USB streaming!");
                 return;
+            }
+            if (consumerError != null) {
+                throw consumerError;
             }
             return;
         }

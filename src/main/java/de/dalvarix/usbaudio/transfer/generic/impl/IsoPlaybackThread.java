@@ -39,7 +39,12 @@ public final class IsoPlaybackThread
 
     private final int chunkSize;
 
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
+
+    /**
+     * Packets handed to the device so far, from which each packet's share of the frames follows.
+     */
+    private long packetCount;
 
     int altSetting;
 
@@ -188,12 +193,11 @@ public final class IsoPlaybackThread
             final int endEndpoint = streamingProperties.getFirstTransferIndex() + streamingProperties.getPipelineSize();
             // for iso transfer code below
             final int maxPacketSize = streamingProperties.getMaxPacketSize();
-            // Bytes for one millisecond of audio at the transfer bit size. For example, 2 channels
-            // * 48000 Hz * 2 bytes / 1000 = 192. At 44100 Hz this gives 176, because the fraction
-            // 176.4 is dropped.
-            final int dataPacketSize = (audioProperties.getNumberChannels()
-                    * audioProperties.getSampleRateHz() * (streamingProperties.getTransferBitSize() / 8))
-                    / 1000;
+            // Bytes of the largest packet, one millisecond of whole frames at the transfer bit size.
+            // For example, 2 channels * 48 frames * 2 bytes = 192. At 44100 Hz this gives 180 for
+            // 45 frames, as nextPacketLengths hands on 44.1 frames a packet on average.
+            final int dataPacketSize = audioProperties.getNumberChannels()
+                    * ((audioProperties.getSampleRateHz() + 999) / 1000) * (streamingProperties.getTransferBitSize() / 8);
             // check if transfer full length desired
             final int usedPacketSize = streamingProperties.isMaxPacketSizeOnly() ? maxPacketSize : dataPacketSize;
             logger.info("Max. ISO size reported=" + maxPacketSize);
@@ -267,10 +271,7 @@ public final class IsoPlaybackThread
                 // Every slot is filled before any is submitted, so the device starts with a
                 // contiguous stream.
                 final int[] lengths = new int[streamingProperties.getNumberIsoPackets()];
-                for (int j = 0; j < lengths.length; j++) {
-                    lengths[j] = usedPacketSize;
-                    readData(autoArray[i - startEndpoint], j * usedPacketSize, usedPacketSize);
-                }
+                readData(autoArray[i - startEndpoint], 0, nextPacketLengths(lengths, usedPacketSize));
                 nativeInterface.populateIsoTransfer(i, autoArray[i - startEndpoint], lengths,
                         streamingProperties.getEndpointAddress(), 2000);
             }
@@ -305,8 +306,10 @@ public final class IsoPlaybackThread
             while (!stopRequested) {
                 // wait for completion of the next USB transfer
                 final int result = AbstractNativeInterface.waitForIsoTransfer(nativeInterface, nextTransfer);
+                final int[] lengths = new int[streamingProperties.getNumberIsoPackets()];
+                final int transferSize = nextPacketLengths(lengths, usedPacketSize);
                 // now wait in active loop for enough audio data to fill next packet
-                final boolean abortNow = waitForData(isoTransferSize);
+                final boolean abortNow = waitForData(transferSize);
                 // just stop if loaded with wrong config
                 if (abortNow == true) {
                     break;
@@ -318,12 +321,7 @@ public final class IsoPlaybackThread
                         logger.warn("Transfer status not good: " + result);
                     }
                     // now populate their buffers, fresh from the ring buffer
-                    final int[] lengths = new int[streamingProperties.getNumberIsoPackets()];
-                    for (int i2 = 0; i2 < lengths.length; i2++) {
-                        lengths[i2] = usedPacketSize;
-                        readData(autoArray[nextTransfer - startEndpoint], i2
-                                * usedPacketSize, usedPacketSize);
-                    }
+                    readData(autoArray[nextTransfer - startEndpoint], 0, transferSize);
                     nativeInterface.populateIsoTransfer(nextTransfer,
                             autoArray[nextTransfer - startEndpoint], lengths,
                             streamingProperties.getEndpointAddress(), 2000);
@@ -376,6 +374,25 @@ public final class IsoPlaybackThread
             sendStatus("Consumer data chain broken due to " + e.getMessage());
             return;
         }
+    }
+
+    /**
+     * Sets the lengths of the next packets, which lie one after the other in a transfer, and
+     * returns their sum. Each packet carries the whole frames due by its millisecond: at 44100 Hz
+     * nine packets carry 44 frames and every tenth 45. With max packet size only, each carries
+     * usedPacketSize.
+     */
+    private int nextPacketLengths(final int[] lengths, final int usedPacketSize) {
+        final long rate = audioProperties.getSampleRateHz();
+        int total = 0;
+        for (int j = 0; j < lengths.length; j++) {
+            lengths[j] = streamingProperties.isMaxPacketSizeOnly() ? usedPacketSize
+                    : (int) ((packetCount + 1) * rate / 1000 - packetCount * rate / 1000)
+                            * audioProperties.getNumberChannels() * (streamingProperties.getTransferBitSize() / 8);
+            packetCount++;
+            total += lengths[j];
+        }
+        return total;
     }
 
     /**

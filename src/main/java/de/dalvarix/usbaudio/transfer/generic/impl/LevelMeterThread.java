@@ -5,6 +5,7 @@ import android.os.Message;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Consumer thread that takes byte blocks from the shared queue and posts a per-channel level text
@@ -25,6 +26,11 @@ final class LevelMeterThread extends Thread
 	 */
 	private int[] sampleCounts = new int[5];
 	private boolean[] clipped = new boolean[5];
+	/**
+	 * The bytes of a frame that the last block ended in, e.g. one byte at 24 bits, since 1024-byte
+	 * blocks needn't hold whole frames.
+	 */
+	private byte[] rest = new byte[0];
 	
 	/*
 	 * config
@@ -34,7 +40,7 @@ final class LevelMeterThread extends Thread
 	private final int blockSize;
 	
 	
-	private boolean stopped;
+	private volatile boolean stopped;
 	
 	
 	public LevelMeterThread(ArrayList queue, Handler handler, int channels, int bitsPerSample,int blockSize)
@@ -78,7 +84,12 @@ final class LevelMeterThread extends Thread
 
 			if (block != null && block.length > 0)
 			{
-				this.measureLevels(block, block.length, channels, bitsPerSample, blockSize);
+				final byte[] joined = new byte[rest.length + block.length];
+				System.arraycopy(rest, 0, joined, 0, rest.length);
+				System.arraycopy(block, 0, joined, rest.length, block.length);
+				final int length = joined.length - joined.length % (channels * ((bitsPerSample + 7) / 8));
+				rest = Arrays.copyOfRange(joined, length, joined.length);
+				this.measureLevels(joined, length, channels, bitsPerSample, blockSize);
 			}
 		}
 	}
@@ -113,23 +124,23 @@ final class LevelMeterThread extends Thread
 		switch (sampleSize)
 		{
 			case 8:
-				// Full-scale reference in dB, e.g. 16 bits gives 10*log10(32768), about 45.15.
-				referenceLevel = (float) (10f * Math.log10(Math.pow(2,8-1)));
+				// Full-scale reference in dB, e.g. 16 bits gives 20*log10(32768), about 90.31.
+				referenceLevel = (float) (20f * Math.log10(Math.pow(2,8-1)));
 				readMargin = 0;
 				break;
 			case 16:
-				referenceLevel = (float) (10f * Math.log10(Math.pow(2,16-1)));
+				referenceLevel = (float) (20f * Math.log10(Math.pow(2,16-1)));
 				// The frame loop stops (bytes per sample - 1) * channels before the end. For
 				// example, 16-bit stereo with 8 bytes gives a limit of 6, so frames start at 0 and
 				// 4.
 				readMargin = 1 * channelCount;
 				break;
 			case 24:
-				referenceLevel = (float) (10f * Math.log10(Math.pow(2,24-1)));
+				referenceLevel = (float) (20f * Math.log10(Math.pow(2,24-1)));
 				readMargin = 2 * channelCount;
 				break;
 			case 32:
-				referenceLevel = (float) (10f * Math.log10(Math.pow(2,32-1)));
+				referenceLevel = (float) (20f * Math.log10(Math.pow(2,32-1)));
 				readMargin = 3 * channelCount;
 				break;
 		}
@@ -184,7 +195,7 @@ final class LevelMeterThread extends Thread
 						break;
 				}
 
-				sumSquares[i] += (sampleValue * sampleValue);
+				sumSquares[i] += ((float) sampleValue * sampleValue);
 				sampleCounts[i]++;
 				// A report is posted once blockSize/2 samples have built up for this channel.
 				if (blockSize/2 <= sampleCounts[i])
@@ -197,7 +208,7 @@ final class LevelMeterThread extends Thread
 					{
 						// 0 dB corresponds to an RMS equal to 2^(bits-1); quieter signals give
 						// negative values.
-						float db = (float)(10d * Math.log10(rms)) - referenceLevel;
+						float db = (float)(20d * Math.log10(rms)) - referenceLevel;
 						text = dbFormat.format(db) + "dB " + ((!clipped[i]) ? "OK" : "CLIP");
 					}
 					else

@@ -36,7 +36,7 @@ public final class WavRecordingThread
 
     private final long maxBytes;
 
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
 
     private final boolean checkStorage;
 
@@ -201,11 +201,11 @@ public final class WavRecordingThread
         long currentFileSize = 0;
         long lastProgressBytes = 0;
         float byteCounter = 0;
+        final ArrayList<byte[]> data = new ArrayList<byte[]>();
+        final LevelMeterThread levelMeterThread = new LevelMeterThread(data, writerHandler,
+                audioProperties.getNumberChannels(), audioProperties.getBitSize(),
+                audioProperties.getSampleRateHz());
         try {
-            final ArrayList<byte[]> data = new ArrayList<byte[]>();
-            final LevelMeterThread levelMeterThread = new LevelMeterThread(data, writerHandler,
-                    audioProperties.getNumberChannels(), audioProperties.getBitSize(),
-                    audioProperties.getSampleRateHz());
             levelMeterThread.setDaemon(true);
             levelMeterThread.start();
             long lastMillis = System.currentTimeMillis();
@@ -289,7 +289,16 @@ public final class WavRecordingThread
         }
         catch (final IOException e) {
             // Storage or ring buffer failures end the thread and are reported on the status
-            // handler.
+            // handler, after the open file is closed and the meter stopped.
+            if (w != null) {
+                try {
+                    w.close();
+                }
+                catch (final IOException closeError) {
+                    // the file was closed or never opened
+                }
+            }
+            levelMeterThread.requestStop();
             sendStatus("Consumer data chain broken due to " + e.getMessage());
             return;
         }
