@@ -48,6 +48,14 @@ public final class SampleFilter {
             // Rounds down to whole frames of 2*channels bytes. For example, stereo with 10 bytes
             // available gives 8, leaving 2 bytes for carry.
             int moduloSample = available / 2 / this.channels * 2 * this.channels;
+            if (moduloSample == 0) {
+                // still no whole frame: all bytes wait for the next call
+                final byte[] joined = new byte[available];
+                System.arraycopy(carry, 0, joined, 0, carry.length);
+                System.arraycopy(buffer, 0, joined, carry.length, buffer.length);
+                carry = joined;
+                return new byte[0];
+            }
 
             workBuffer = new byte[moduloSample];
             System.arraycopy(carry, 0, workBuffer, 0, carry.length);
@@ -96,14 +104,16 @@ public final class SampleFilter {
         }
 
         for (int v = 0; v < dataConverted[0].length; v++) {
-            // Goes back to the unsigned range before splitting into bytes, so -1 becomes 65535 and
-            // is written as 0xFF, 0xFF.
+            // Clamps to the 16-bit range, then goes back to the unsigned range before splitting
+            // into bytes, so -1 becomes 65535 and is written as 0xFF, 0xFF.
+            dataConverted[0][v] = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, dataConverted[0][v]));
             if (dataConverted[0][v] < 0.0f) {
                 dataConverted[0][v] += (1 << 16);
             }
             workBuffer[v * (this.channels * 2) + 0] = (byte) ((Math.round(dataConverted[0][v])) & 0x00FF);
             workBuffer[v * (this.channels * 2) + 1] = (byte) ((Math.round(dataConverted[0][v])) >> 8 & 0x00FF);
             if (this.channels == 2) {
+                dataConverted[1][v] = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, dataConverted[1][v]));
                 if (dataConverted[1][v] < 0.0f) {
                     dataConverted[1][v] += (1 << 16);
                 }

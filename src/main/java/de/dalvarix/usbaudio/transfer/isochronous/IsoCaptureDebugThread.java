@@ -94,6 +94,7 @@ public final class IsoCaptureDebugThread extends LoggingThread {
 			logger.info("Requested sample rate=" + sampleRate + " Hz and returned sample rate=" + sampleRateResponse + " Hz, success=" + sampleRateSet + ".");
 			if (!sampleRateSet) {
 				logError("Requested sample rate could not be set!");
+				nativeInterface.setAlternateInterface(request.getInterface(), 0);
 				for (int i = 0; i < pipelineSize; i++) {
 					nativeInterface.freeIsoTransfer(i);
 				}
@@ -147,9 +148,7 @@ public final class IsoCaptureDebugThread extends LoggingThread {
 						System.out.print(isoBuffers[next][i] + " ");
 					}
 					System.out.println();
-					if (status == 0) {
-						offset += maxPacketSize;
-					}
+					offset += maxPacketSize;
 				}
 			}
 			// A positive result is logged and the transfer is resubmitted. A negative one ends the

@@ -107,6 +107,7 @@ public final class IsoCaptureThread extends MessageThread {
 			logger.info("Requested sample rate=" + sampleRate + " Hz and returned sample rate=" + sampleRateResponse + " Hz, success=" + sampleRateSet + ".");
 			if (!sampleRateSet) {
 				postMessage("Requested sample rate could not be set!");
+				nativeInterface.setAlternateInterface(request.getInterface(), 0);
 				for (int i = 0; i < pipelineSize; i++) {
 					nativeInterface.freeIsoTransfer(i);
 				}
@@ -169,8 +170,8 @@ public final class IsoCaptureThread extends MessageThread {
 						} else {
 							player.enqueue(isoBuffers[next], offset, length);
 						}
-						offset += maxPacketSize;
 					}
+					offset += maxPacketSize;
 				}
 			}
 			// Data is read only when the wait returned 0, but any non-negative result still

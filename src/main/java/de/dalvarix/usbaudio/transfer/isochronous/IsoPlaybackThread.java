@@ -32,7 +32,7 @@ public final class IsoPlaybackThread extends Thread {
     /**
      * Set to leave the streaming loop.
      */
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
 
     /**
      * ISO pipeline can be configured.
@@ -62,7 +62,7 @@ public final class IsoPlaybackThread extends Thread {
         this.converter = converter;
         this.numIsoPackets = numIsoPackets;
         this.pipelineSize = pipelineSize;
-        this.padding = false;
+        this.padding = !endpoint.getShortPacketsSupported();
         this.stopRequested = false;
     }
 
@@ -74,10 +74,10 @@ public final class IsoPlaybackThread extends Thread {
     @Override
     public final void run() {
         final int maxPacketSize = request.getMaxPacketSize();
-        // Bytes per 1 ms packet are rate × channels × bytes per sample / 1000. For 48000 Hz, 2
-        // channels and 16 bit that is 48000 × 2 × 2 / 1000 = 192. Integer division drops the
-        // remainder, so 44100 Hz gives 176 rather than 176.4.
-        final int usedIsoSize = (sampleRate * request.getNumberChannels() * (request.getBitSize() / 8)) / 1000;
+        // Bytes of the largest 1 ms packet, whole frames of channels × bytes per sample. For 48000
+        // Hz, 2 channels and 16 bit that is 48 × 2 × 2 = 192. At 44100 Hz it is 180 for 45 frames,
+        // as packetSize hands on 44.1 frames a packet on average.
+        final int usedIsoSize = (sampleRate + 999) / 1000 * request.getNumberChannels() * (request.getBitSize() / 8);
         final RingBufferLogger logger = RingBufferLogger.getInstance();
         //1. Info on sizes
         logger.info("Max. ISO size reported=" + maxPacketSize);
@@ -99,8 +99,8 @@ public final class IsoPlaybackThread extends Thread {
         }
         //3. Allocate transfers
         final int isoSize = usedIsoSize * numIsoPackets;
-        // Each transfer has one buffer holding numIsoPackets packets of usedIsoSize bytes back to
-        // back, e.g. 8 × 192 = 1536 bytes.
+        // Each transfer has one buffer holding numIsoPackets packets of up to usedIsoSize bytes
+        // back to back, e.g. 8 × 192 = 1536 bytes.
         final byte[][] isoBuffers = new byte[pipelineSize][isoSize];
         for (int k = 0; k < pipelineSize; k++) {
             final int ret = nativeInterface.allocateIsoTransfer(k, isoSize, numIsoPackets);
@@ -146,20 +146,23 @@ public final class IsoPlaybackThread extends Thread {
         }
 
         // Every transfer gets its first payload before any is submitted. Packet i of transfer k
-        // starts at byte i × usedIsoSize.
+        // follows packet i - 1.
+        long packetCount = 0;
         for (int k = 0; k < pipelineSize; k++) {
             final int[] lengths = new int[numIsoPackets];
+            int offset = 0;
             for (int i = 0; i < lengths.length; i++) {
-                lengths[i] = usedIsoSize;
+                lengths[i] = packetSize(packetCount++);
                 if (converter != null) {
-                    final byte[] in = new byte[usedIsoSize];
-                    recorder.readInto(in, 0, usedIsoSize);
+                    final byte[] in = new byte[lengths[i]];
+                    recorder.readInto(in, 0, lengths[i]);
                     // The filter works on a separate copy of the packet. It must return at least
-                    // usedIsoSize bytes, or arraycopy throws.
-                    System.arraycopy(converter.filter(in), 0, isoBuffers[k], i * usedIsoSize, usedIsoSize);
+                    // the packet's bytes, or arraycopy throws.
+                    System.arraycopy(converter.filter(in), 0, isoBuffers[k], offset, lengths[i]);
                 } else {
-                    recorder.readInto(isoBuffers[k], i * usedIsoSize, usedIsoSize);
+                    recorder.readInto(isoBuffers[k], offset, lengths[i]);
                 }
+                offset += lengths[i];
             }
             nativeInterface.populateIsoTransfer(k, isoBuffers[k], lengths, request.getEndpoint(), 2000);
         }
@@ -198,15 +201,17 @@ public final class IsoPlaybackThread extends Thread {
                     logger.warn("Transfer status not good: " + ret);
                 }
                 final int[] lengths = new int[numIsoPackets];
+                int offset = 0;
                 for (int i = 0; i < lengths.length; i++) {
-                    lengths[i] = usedIsoSize;
+                    lengths[i] = packetSize(packetCount++);
                     if (converter != null) {
-                        final byte[] in = new byte[usedIsoSize];
-                        recorder.readInto(in, 0, usedIsoSize);
-                        System.arraycopy(converter.filter(in), 0, isoBuffers[next], i * usedIsoSize, usedIsoSize);
+                        final byte[] in = new byte[lengths[i]];
+                        recorder.readInto(in, 0, lengths[i]);
+                        System.arraycopy(converter.filter(in), 0, isoBuffers[next], offset, lengths[i]);
                     } else {
-                        recorder.readInto(isoBuffers[next], i * usedIsoSize, usedIsoSize);
+                        recorder.readInto(isoBuffers[next], offset, lengths[i]);
                     }
+                    offset += lengths[i];
                 }
                 nativeInterface.populateIsoTransfer(next, isoBuffers[next], lengths, request.getEndpoint(), 2000);
                 ret = nativeInterface.submitIsoTransfer(next);
@@ -258,11 +263,18 @@ public final class IsoPlaybackThread extends Thread {
     }
 
     /**
+     * Returns the bytes of the given packet: the whole frames due by its millisecond, so at 44100
+     * Hz nine packets carry 44 frames and every tenth 45.
+     */
+    private int packetSize(final long packet) {
+        return (int) ((packet + 1) * sampleRate / 1000 - packet * sampleRate / 1000) * request.getNumberChannels() * (request.getBitSize() / 8);
+    }
+
+    /**
      * Requests a stop of the streaming
      */
-    private final void requestStop() {
-        // This is only called from run() on this thread, and the loop reads the flag once per
-        // turn.
+    public final void requestStop() {
+        // The loop reads the flag once per turn.
         stopRequested = true;
     }
 

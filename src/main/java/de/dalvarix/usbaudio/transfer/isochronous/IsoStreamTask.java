@@ -65,13 +65,13 @@ public final class IsoStreamTask extends MessageThread {
 		this.nativeInterface = nativeInterface;
 		this.controlRequest = controlRequest;
 		this.sampleRate = sampleRate;
-		this.handler = levelHandler;
+		this.handler = uiHandler;
 		this.packetsPerTransfer = packetsPerTransfer;
 		this.pipelineSize = pipelineSize;
 		this.fileSizeLimit = fileSizeLimit;
 		this.continuousRecording = continuousRecording;
 		this.basePath = basePath;
-		this.levelHandler = uiHandler;
+		this.levelHandler = levelHandler;
 		this.progressHandler = progressHandler;
 		this.sampleRateSetter = sampleRateSetter;
 		this.buffers = new ArrayList();
@@ -316,8 +316,8 @@ public final class IsoStreamTask extends MessageThread {
 							lastRateReportTime=now;
 							bytesSinceRateReport=0f;
 						}
-						offset+=maxPacketSize;
 					}
+					offset+=maxPacketSize;
 				}
 			}
 			else if(status<0) {

@@ -3,10 +3,9 @@ package de.dalvarix.usbaudio.transfer.isochronous;
 public class LoggingThread extends Thread {
 
 
-    protected boolean stopRequested;
+    protected volatile boolean stopRequested;
 
-    @SuppressWarnings("unused")
-    private void requestStop() {
+    public void requestStop() {
         this.stopRequested = true;
     }
 

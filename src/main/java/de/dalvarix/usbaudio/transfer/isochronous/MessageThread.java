@@ -10,9 +10,9 @@ public class MessageThread extends Thread {
      */
     protected Handler handler;
 
-    protected boolean stopRequested;
+    protected volatile boolean stopRequested;
 
-    private void requestStop() {
+    public void requestStop() {
         this.stopRequested = true;
     }
 

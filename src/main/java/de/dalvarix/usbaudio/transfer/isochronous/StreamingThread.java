@@ -26,7 +26,7 @@ public final class StreamingThread extends Thread {
     private final int recordSampleRate;
     private final int playSampleRate;
 
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
 
     private final Handler handler;
 
@@ -246,9 +246,10 @@ public final class StreamingThread extends Thread {
             nextRecordBuffer = nextRecordBuffer == this.pipelineSize ? 0 : nextRecordBuffer;
             // only start playing, if there is something to play...
             if (!isPlaying) {
-                // Prefill starts once more than four packets are queued. Each pass fills one play
-                // transfer with isoPacketCount packets, and nothing is submitted yet.
-                if (samplesToPlay.size() > 4) {
+                // Prefill starts once more than four packets, and at least isoPacketCount, are
+                // queued. Each pass fills one play transfer with isoPacketCount packets, and nothing
+                // is submitted yet.
+                if (samplesToPlay.size() > 4 && samplesToPlay.size() >= this.isoPacketCount) {
                     // all packets used in the isochronous transfer
                     final int[] packetSizes = new int[this.isoPacketCount];
                     // collect all the packets into one consecutive segment
@@ -288,19 +289,22 @@ public final class StreamingThread extends Thread {
                             if (!success) {
                                 // post failure back to the UI
                                 postError("Requested playback sample rate could not be set!");
+                                this.nativeInterface.setAlternateInterface(this.playRequest.getInterface(), 0);
                                 // and quit this thread
                                 this.stopRequested = true;
                             }
                         }
-                        for (int i = this.pipelineSize; i < this.pipelineSize + this.pipelineSize; i++) {
+                        // Nothing is submitted once a step above failed.
+                        for (int i = this.pipelineSize; i < this.pipelineSize + this.pipelineSize && !this.stopRequested; i++) {
                             int xcode;
                             if ((xcode = this.nativeInterface.submitIsoTransfer(i)) != 0) {
                                 logger.error("Error submitting USB transfer=" + xcode);
                                 // post failure back to the UI
                                 postError("Unrecoverable error during USB streaming!");
-                                // free the play transfers before this one
+                                // wait for the play transfers before this one; the cleanup below
+                                // frees every play transfer
                                 for (int w = this.pipelineSize; w < i; w++) {
-                                    this.nativeInterface.freeIsoTransfer(w);
+                                    NativeInterface.waitForIsoTransfer(this.nativeInterface, w);
                                 }
                                 // stop streaming
                                 this.nativeInterface.setAlternateInterface(this.playRequest.getInterface(), 0);
@@ -308,8 +312,8 @@ public final class StreamingThread extends Thread {
                                 this.stopRequested = true;
                             }
                         }
-                        // enable play flag
-                        isPlaying = true;
+                        // enable play flag, unless playback could not start
+                        isPlaying = !this.stopRequested;
                     }
                 }
             } else {
@@ -403,7 +407,7 @@ public final class StreamingThread extends Thread {
         }
     }
 
-    private void requestStop() {
+    public void requestStop() {
         this.stopRequested = true;
     }
 
@@ -421,7 +425,8 @@ public final class StreamingThread extends Thread {
     /**
      * Works on 16-bit samples. Equal channel counts return data itself. With more output channels,
      * each sample is written factor = toChannels / fromChannels times in a row, so mono to stereo
-     * turns bytes a, b into a, b, a, b. With fewer output channels the result is null.
+     * turns bytes a, b into a, b, a, b. With fewer output channels each frame keeps its first
+     * toChannels samples, so stereo to mono turns a, b, c, d into a, b.
      */
     private static byte[] convertChannels(final byte[] data, final int fromChannels, final int toChannels) {
         if (fromChannels == toChannels) {
@@ -440,7 +445,13 @@ public final class StreamingThread extends Thread {
 
             return conversion;
         }
-        return null;
+        final byte[] conversion = new byte[data.length / (2 * fromChannels) * 2 * toChannels];
+        for (int v = 0; v < conversion.length; v += 2) {
+            final int source = (v / 2 / toChannels * fromChannels + v / 2 % toChannels) * 2;
+            conversion[v + 0] = data[source + 0];
+            conversion[v + 1] = data[source + 1];
+        }
+        return conversion;
     }
 
 
