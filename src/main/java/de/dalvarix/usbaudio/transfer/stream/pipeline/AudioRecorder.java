@@ -24,7 +24,7 @@ public final class AudioRecorder extends Thread {
 	private final ArrayList chunks;
 	private String recordPath = "/mnt/sdcard/audiorecord.bin";
 	
-	private boolean stopRequested;
+	private volatile boolean stopRequested;
 	
 	/**
 	 * Position inside current, the chunk readInto is part way through; both carry over between
@@ -145,6 +145,11 @@ public final class AudioRecorder extends Thread {
 	    int bufferLengthInBytes = AudioRecord.getMinBufferSize(this.sampleRate, channels == 2 ? AudioFormat.CHANNEL_CONFIGURATION_STEREO : AudioFormat.CHANNEL_CONFIGURATION_MONO, encoding);
 	    
 	    System.out.println("Minimum buffer size for recording=" + bufferLengthInBytes);
+	    // A negative size is an error code for a rate or format the phone can't take.
+	    if (bufferLengthInBytes <= 0)
+	    {
+	        return;
+	    }
 	    
 	    // round up to whole minimum buffers covering one second of audio
 	    int bytesRequired = this.sampleRate * channels * (this.bitDepth / 8);
@@ -185,6 +190,7 @@ public final class AudioRecorder extends Thread {
 	    if (recorder.getState() != AudioRecord.STATE_INITIALIZED)
 	    {
 	        System.out.println("Audio recorder not properly initialized!");
+	        recorder.release();
 	        return;
 	    }
 	    recorder.startRecording();
@@ -199,11 +205,11 @@ public final class AudioRecorder extends Thread {
 	        while ((offset < buffer.length) && !stopRequested)
 	        {
 	            int read = recorder.read(buffer, offset, buffer.length-offset);
-	            // A negative result is an error code; offset stays put and the read is tried
-	            // again.
+	            // A negative result is an error code that ends the recording.
 	            if (read < 0)
 	            {
 	                System.out.println("Recording data error=" + read);
+	                stopRequested = true;
 	            }
 	            else
 	            {

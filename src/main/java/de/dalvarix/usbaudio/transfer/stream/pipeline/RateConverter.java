@@ -27,11 +27,14 @@ public final class RateConverter {
 
 	public final void setFactor(float factor)
 	{
-	    // The factor is set for channel 0 only.
-	    converter.setPushFactor(0, factor);
+	    // The factor is set for each of the channels that init sets up.
+	    for (int c = 0; c < 5; c++)
+	    {
+	        converter.setPushFactor(c, factor);
+	    }
 	}
 	
-	private float [] resample(int channelIndex, float [] buffer, int samples)
+	final float [] resample(int channelIndex, float [] buffer, int samples)
 	{
 	    return converter.pushBuffer(channelIndex, buffer, samples);
 	}

@@ -22,7 +22,7 @@ public final class ResamplingPlayer extends Thread {
 	private final short bitDepth;
 	private ArrayList chunks;
 	
-	private boolean stopRequested;
+	private volatile boolean stopRequested;
 	
 	private float conversionFactor;
 	
@@ -30,7 +30,7 @@ public final class ResamplingPlayer extends Thread {
 	
 	private int index;
 	
-	private ResamplingPlayer(int sampleRate, int channels, short bitSize, short bitDepth)
+	public ResamplingPlayer(int sampleRate, int channels, short bitSize, short bitDepth)
 	{
 	    this.channels = channels;
 	    this.bitSize = bitSize;
@@ -74,7 +74,7 @@ public final class ResamplingPlayer extends Thread {
 	/**
 	 * Copies the range so the caller may reuse its buffer at once.
 	 */
-	private void enqueue(byte [] buffer, int offset, int length)
+	public void enqueue(byte [] buffer, int offset, int length)
 	{
 		byte [] copy = new byte[length];
 	    System.arraycopy(buffer, offset, copy, 0, copy.length);
@@ -91,6 +91,11 @@ public final class ResamplingPlayer extends Thread {
 	    int bufferLengthInBytes = AudioTrack.getMinBufferSize(this.outputRate, channels == 2 ? AudioFormat.CHANNEL_CONFIGURATION_STEREO : AudioFormat.CHANNEL_CONFIGURATION_MONO, PCM16_ENCODING);
 	    
 	    System.out.println("Minimum buffer size for playback=" + bufferLengthInBytes);
+	    // A negative size is an error code for a rate or format the phone can't take.
+	    if (bufferLengthInBytes <= 0)
+	    {
+	        return;
+	    }
 	    
 	    // round up to whole minimum buffers covering one second of audio
 	    int bytesRequired = this.outputRate * channels * (this.bitDepth / 8);
@@ -140,6 +145,11 @@ public final class ResamplingPlayer extends Thread {
 	        }
 	        if (chunk != null)
 	        {
+	            // Input above 48000 Hz is resampled to outputRate before it is written.
+	            if (conversionFactor != 1.0f)
+	            {
+	                chunk = resample(chunk);
+	            }
 	            int offset = 0;
 	            // Keeps writing until the whole chunk is taken; a stop request drops the rest.
 	            while ((offset < chunk.length) && !stopRequested)
@@ -148,6 +158,7 @@ public final class ResamplingPlayer extends Thread {
 	                if (written < 0)
 	                {
 	                    System.out.println("Problem writing data to audio track: " + written);
+	                    stopRequested = true;
 	                }
 	                else
 	                {
@@ -172,7 +183,37 @@ public final class ResamplingPlayer extends Thread {
 	    player.release();
 	}
 	
-	private void requestStop()
+	/**
+	 * Resamples 16-bit frames by conversionFactor, one channel at a time, into 16-bit frames at
+	 * outputRate.
+	 */
+	private byte[] resample(byte[] chunk)
+	{
+	    final int frames = chunk.length / 2 / channels;
+	    final float[][] resampled = new float[channels][];
+	    for (int c = 0; c < channels; c++)
+	    {
+	        final float[] samples = new float[frames];
+	        for (int v = 0; v < frames; v++)
+	        {
+	            samples[v] = (short) ((chunk[(v * channels + c) * 2] & 0xFF) | (chunk[(v * channels + c) * 2 + 1] << 8));
+	        }
+	        resampled[c] = converter.resample(c, samples, frames);
+	    }
+	    final byte[] result = new byte[resampled[0].length * channels * 2];
+	    for (int v = 0; v < resampled[0].length; v++)
+	    {
+	        for (int c = 0; c < channels; c++)
+	        {
+	            final int sample = Math.round(Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, resampled[c][v])));
+	            result[(v * channels + c) * 2] = (byte) sample;
+	            result[(v * channels + c) * 2 + 1] = (byte) (sample >> 8);
+	        }
+	    }
+	    return result;
+	}
+
+	public void requestStop()
 	{
         // The notify lets run() leave its wait at once instead of after the timeout.
         stopRequested = true;

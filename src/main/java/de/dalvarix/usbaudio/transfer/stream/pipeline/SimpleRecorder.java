@@ -21,7 +21,7 @@ public final class SimpleRecorder extends Thread {
 	private final ArrayList chunks;
 	private String recordPath = "/mnt/sdcard/audiorecord.bin";
 	
-	private boolean stopRequested;
+	private volatile boolean stopRequested;
 	
 	private int offset;
 	
@@ -117,6 +117,11 @@ public final class SimpleRecorder extends Thread {
 	    int bufferLengthInBytes = AudioRecord.getMinBufferSize(this.sampleRate, channels == 2 ? AudioFormat.CHANNEL_CONFIGURATION_STEREO : AudioFormat.CHANNEL_CONFIGURATION_MONO, encoding);
 	    
 	    System.out.println("Minimum buffer size for recording=" + bufferLengthInBytes);
+	    // A negative size is an error code for a rate or format the phone can't take.
+	    if (bufferLengthInBytes <= 0)
+	    {
+	        return;
+	    }
 	    
 	    // round up to whole minimum buffers covering one second of audio
 	    int bytesRequired = this.sampleRate * channels * (this.bitDepth / 8);
@@ -139,6 +144,7 @@ public final class SimpleRecorder extends Thread {
 	    if (recorder.getState() != AudioRecord.STATE_INITIALIZED)
 	    {
 	        System.out.println("Audio recorder not properly initialized!");
+	        recorder.release();
 	        return;
 	    }
 	    recorder.startRecording();
@@ -153,6 +159,7 @@ public final class SimpleRecorder extends Thread {
 	            if (read < 0)
 	            {
 	                System.out.println("Recording data error=" + read);
+	                stopRequested = true;
 	            }
 	            else
 	            {

@@ -21,7 +21,7 @@ extends Thread
 	private final short bitDepth;
 	private ArrayList chunks;
 	
-	private boolean stopRequested;
+	private volatile boolean stopRequested;
 	
 	public TrackPlayer(int sampleFrequency, int channels, short bitSize, short bitDepth)
 	{
@@ -67,6 +67,11 @@ extends Thread
 	    int bufferLengthInBytes = AudioTrack.getMinBufferSize(this.sampleRate, channels == 2 ? AudioFormat.CHANNEL_CONFIGURATION_STEREO : AudioFormat.CHANNEL_CONFIGURATION_MONO, encoding);
 	    
 	    System.out.println("Minimum buffer size for playback=" + bufferLengthInBytes);
+	    // A negative size is an error code for a rate or format the phone can't take.
+	    if (bufferLengthInBytes <= 0)
+	    {
+	        return;
+	    }
 	    
 	    // round up to whole minimum buffers covering one second of audio
 	    int bytesRequired = this.sampleRate * channels * (this.bitDepth / 8);
@@ -128,11 +133,11 @@ extends Thread
 	            while ((offset < chunk.length) && !stopRequested)
 	            {
 	                int written = player.write(chunk, offset, chunk.length-offset);
-	                // A negative result is an error code; offset stays put, so the same range is
-	                // written again.
+	                // A negative result is an error code that ends the playback.
 	                if (written < 0)
 	                {
 	                    System.out.println("Problem writing data to audio track: " + written);
+	                    stopRequested = true;
 	                }
 	                else
 	                {

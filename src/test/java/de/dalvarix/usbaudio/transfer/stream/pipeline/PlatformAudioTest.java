@@ -7,6 +7,8 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 
+import de.dalvarix.usbaudio.library.SampleRateConverterInterface;
+
 import java.io.ByteArrayOutputStream;
 
 import org.junit.After;
@@ -79,6 +81,48 @@ public class PlatformAudioTest
 		synchronized (speaker)
 		{
 			assertEquals(AudioFormat.ENCODING_PCM_8BIT, trackEncoding);
+		}
+	}
+
+	@Test
+	public void resamplesInputAbove48000HzForTheOutput() throws Exception
+	{
+		// the native converter keeps one state per process, which the converter tests replace, so
+		// it is set up here as RateConverter sets it up
+		new SampleRateConverterInterface().init(5, 5, 4096);
+		ShadowAudioTrack.addAudioDataListener(listener);
+		final ResamplingPlayer player = new ResamplingPlayer(96000, 2, (short) 16, (short) 16);
+		// 0.2 seconds of a 1 kHz tone in both channels
+		final byte[] tone = new byte[19200 * 4];
+		for (int i = 0; i < tone.length; i += 2)
+		{
+			final int sample = (int) Math.round(16384 * Math.sin(2 * Math.PI * 1000 * (i / 4) / 96000));
+			tone[i] = (byte) sample;
+			tone[i + 1] = (byte) (sample >> 8);
+		}
+		player.start();
+		for (int offset = 0; offset < tone.length; offset += 3840)
+			player.enqueue(tone, offset, 3840);
+		for (int wait = 0; wait < 50 && speaker.size() < 36000; wait++)
+			Thread.sleep(50);
+		player.requestStop();
+		player.join();
+
+		synchronized (speaker)
+		{
+			final byte[] played = speaker.toByteArray();
+			final int frames = played.length / 4;
+			// half as many frames at 48 kHz, each channel still a 1 kHz tone
+			assertEquals(9600, frames, 200);
+			for (int channel = 0; channel < 2; channel++)
+			{
+				int crossings = 0;
+				for (int i = 1; i < frames; i++)
+					if ((short) ((played[4 * i - 4 + 2 * channel] & 0xff) | (played[4 * i - 3 + 2 * channel] << 8)) < 0
+							&& (short) ((played[4 * i + 2 * channel] & 0xff) | (played[4 * i + 1 + 2 * channel] << 8)) >= 0)
+						crossings++;
+				assertEquals(1000.0, crossings * 48000.0 / frames, 20.0);
+			}
 		}
 	}
 
