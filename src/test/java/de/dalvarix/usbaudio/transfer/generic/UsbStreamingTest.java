@@ -118,9 +118,7 @@ public class UsbStreamingTest
 	{
 		final File played = new File(System.getenv("USBAUDIO_STUB_PLAYBACK"));
 		played.delete();
-		final StreamingProperties streaming = new StreamingProperties(playback.getEndpoint(), playback.getMaxPacketSize(), 8, 4, 10, 16, 16, !playback.getShortPacketsSupported());
-		final GenericUsbAudioConsumer consumer = new GenericUsbAudioConsumer(nativeInterface, streaming, new UsbAudioV1SampleRateSetter(true, playback.getEndpoint()), new UsbAudioV1AltInterfaceSetter(playback.getInterface(), playback.getAlternateSetting()), 20, handler);
-		consumer.setAudioProperties(new AudioProperties(48000, 2, 16));
+		final GenericUsbAudioConsumer consumer = consumer(8, new AudioProperties(48000, 2, 16));
 		// 24 transfers as bytes, then 24 as the second half of the floats, each part more than the ring buffer's four chunks of 20 ms
 		final byte[] expected = new byte[2 * 24 * 8 * 192];
 		final float[] floats = new float[expected.length / 2];
@@ -148,9 +146,7 @@ public class UsbStreamingTest
 	{
 		final File played = new File(System.getenv("USBAUDIO_STUB_PLAYBACK"));
 		played.delete();
-		final StreamingProperties streaming = new StreamingProperties(playback.getEndpoint(), playback.getMaxPacketSize(), 10, 4, 10, 16, 16, !playback.getShortPacketsSupported());
-		final GenericUsbAudioConsumer consumer = new GenericUsbAudioConsumer(nativeInterface, streaming, new UsbAudioV1SampleRateSetter(true, playback.getEndpoint()), new UsbAudioV1AltInterfaceSetter(playback.getInterface(), playback.getAlternateSetting()), 20, handler);
-		consumer.setAudioProperties(new AudioProperties(44100, 2, 16));
+		final GenericUsbAudioConsumer consumer = consumer(10, new AudioProperties(44100, 2, 16));
 		// 24 transfers of 10 ms, each of 441 frames
 		final byte[] expected = new byte[24 * 441 * 4];
 		for (int i = 0; i < expected.length; i++)
@@ -258,6 +254,14 @@ public class UsbStreamingTest
 	{
 		final StreamingProperties streaming = new StreamingProperties(record.getEndpoint(), record.getMaxPacketSize(), 8, 4, 0, 16, 16, !record.getShortPacketsSupported());
 		return new GenericUsbAudioProducer(nativeInterface, streaming, new UsbAudioV1SampleRateSetter(true, record.getEndpoint()), new UsbAudioV1AltInterfaceSetter(record.getInterface(), alternateSetting), handler);
+	}
+
+	private GenericUsbAudioConsumer consumer(int numberIsoPackets, AudioProperties properties)
+	{
+		final StreamingProperties streaming = new StreamingProperties(playback.getEndpoint(), playback.getMaxPacketSize(), numberIsoPackets, 4, 10, 16, 16, !playback.getShortPacketsSupported());
+		final GenericUsbAudioConsumer consumer = new GenericUsbAudioConsumer(nativeInterface, streaming, new UsbAudioV1SampleRateSetter(true, playback.getEndpoint()), new UsbAudioV1AltInterfaceSetter(playback.getInterface(), playback.getAlternateSetting()), 20, handler);
+		consumer.setAudioProperties(properties);
+		return consumer;
 	}
 
 	/**
