@@ -2,6 +2,7 @@ package de.dalvarix.usbaudio.descriptor;
 
 import de.dalvarix.usbaudio.descriptor.control.AudioControlDescriptor;
 import de.dalvarix.usbaudio.descriptor.control.AudioOutputTerminalDescriptor;
+import de.dalvarix.usbaudio.descriptor.control.ClockSourceDescriptor;
 import de.dalvarix.usbaudio.descriptor.control.FeatureUnitDescriptor;
 import de.dalvarix.usbaudio.descriptor.control.InputTerminalDescriptor;
 import de.dalvarix.usbaudio.descriptor.audio.AudioEndpointDescriptor;
@@ -15,6 +16,7 @@ import de.dalvarix.usbaudio.descriptor.common.InterfaceDescriptor;
 import de.dalvarix.usbaudio.descriptor.common.StringDescriptor;
 import de.dalvarix.usbaudio.descriptor.common.StringLanguageDescriptor;
 import de.dalvarix.usbaudio.library.AbstractNativeInterface;
+import de.dalvarix.usbaudio.request.AbstractControlRequest;
 import de.dalvarix.usbaudio.request.FeatureUnitControlRequest;
 import de.dalvarix.usbaudio.request.StreamingControlRequest;
 import de.dalvarix.usbaudio.transfer.generic.impl.EmuSampleRateSetter;
@@ -100,7 +102,7 @@ public class AudioDescriptorParser {
 				byte[] dataArrDevice;
 
 				// read device descriptor, fall back to the cached one
-				dataArrDevice = nativeInterface.readDescriptor(1, 0, 18, 18+4, 2);
+				dataArrDevice = nativeInterface.readDescriptor(DeviceDescriptor.TYPE_DEVICE, 0, 18, 18+4, 2);
 				if (dataArrDevice == null) {
 					dataArrDevice = nativeInterface.getCachedDeviceDescriptor();
 				}
@@ -117,7 +119,7 @@ public class AudioDescriptorParser {
 
 					// bcdUsb is binary-coded decimal, so 0x0200 is version 2.00.
 					if (deviceSpeed == 3 && deviceDescriptor.getBcdUsb() >= 0x0200) {
-						byte[] dataArrQualifier = nativeInterface.readDescriptor(6, 0, 10, 10+10, 10);
+						byte[] dataArrQualifier = nativeInterface.readDescriptor(DeviceQualifierDescriptor.TYPE_DEVICE_QUALIFIER, 0, 10, 10+10, 10);
 						// A failed qualifier read also appends null to rawDescriptors.
 						rawDescriptors.add(dataArrQualifier);
 						if (dataArrQualifier != null) {
@@ -125,7 +127,7 @@ public class AudioDescriptorParser {
 							deviceQualifierDescriptor.print();
 							if (deviceQualifierDescriptor.getNumOtherSpeedConfigurations() > 0) {
 								for (int i= 0; i<deviceQualifierDescriptor.getNumOtherSpeedConfigurations(); ++i) {
-									dataArrDevice = nativeInterface.readDescriptor(7, i, 4, 4, 0);
+									dataArrDevice = nativeInterface.readDescriptor(ConfigurationDescriptor.TYPE_OTHER_SPEED_CONFIGURATION, i, 4, 4, 0);
 									if (dataArrDevice != null) {
 										rawDescriptors.add(dataArrDevice);
 
@@ -135,7 +137,7 @@ public class AudioDescriptorParser {
 										int maxLenOther = (dataArrDevice[3] << 8)&0xFF00;
 										maxLenOther |= (dataArrDevice[2])&0xFF;
 
-										dataArrDevice = nativeInterface.readDescriptor(7, i, maxLenOther, maxLenOther+1000, 100);
+										dataArrDevice = nativeInterface.readDescriptor(ConfigurationDescriptor.TYPE_OTHER_SPEED_CONFIGURATION, i, maxLenOther, maxLenOther+1000, 100);
 										if (dataArrDevice != null) {
 											System.out.println( "Found config at other speed!");
 											rawDescriptors.add(dataArrDevice);
@@ -154,7 +156,7 @@ public class AudioDescriptorParser {
 
 					byte[] dataArrLan;
 					StringLanguageDescriptor stringLanguageDescriptor = null;
-					dataArrLan = nativeInterface.readDescriptor(3, 0, 10, 100, 10);
+					dataArrLan = nativeInterface.readDescriptor(StringLanguageDescriptor.TYPE_STRING_LANGUAGE, 0, 10, 100, 10);
 					if (dataArrLan != null) {
 						rawDescriptors.add(dataArrLan);
 
@@ -166,7 +168,7 @@ public class AudioDescriptorParser {
 						// again at its declared size.
 						if (length > dataArrLan.length) {
 							// read again with new length
-							dataArrLan = nativeInterface.readDescriptor(3, 0, length, 2*length, length);
+							dataArrLan = nativeInterface.readDescriptor(StringLanguageDescriptor.TYPE_STRING_LANGUAGE, 0, length, 2*length, length);
 							if (dataArrLan != null) {
 								rawDescriptors.add(dataArrLan);
 								stringLanguageDescriptor = new StringLanguageDescriptor(dataArrLan);
@@ -255,7 +257,7 @@ public class AudioDescriptorParser {
 				System.out.println("Number configurations="+deviceDescriptor.getNumConfigurations());
 				final ArrayList/*<ConfigurationDescriptor>*/ configurationList = new ArrayList(); // list with ConfigurationDescriptor objects that represent available configurations
 				for (int i=0; i < deviceDescriptor.getNumConfigurations(); ++i) {
-					dataArrDevice = nativeInterface.readDescriptor(2, i, 4, 4, 0);
+					dataArrDevice = nativeInterface.readDescriptor(ConfigurationDescriptor.TYPE_CONFIGURATION, i, 4, 4, 0);
 					if (dataArrDevice != null) {
 						rawDescriptors.add(dataArrDevice);
 
@@ -266,7 +268,7 @@ public class AudioDescriptorParser {
 						int maxLenConfig = (dataArrDevice[3] << 8)&0xFF00;
 						maxLenConfig |= (dataArrDevice[2])&0xFF;
 
-						dataArrDevice = nativeInterface.readDescriptor(2, i, maxLenConfig, maxLenConfig+1000, 100);
+						dataArrDevice = nativeInterface.readDescriptor(ConfigurationDescriptor.TYPE_CONFIGURATION, i, maxLenConfig, maxLenConfig+1000, 100);
 						if (dataArrDevice != null) {
 							rawDescriptors.add(dataArrDevice);
 							ConfigurationDescriptor configDescriptor = new ConfigurationDescriptor(dataArrDevice, isFakeAudio);
@@ -561,7 +563,7 @@ public class AudioDescriptorParser {
 										for (int groupCount=0; groupCount<chains.size(); ++groupCount) {
 											Group actGroup = (Group)chains.get(groupCount);
 											AudioControlDescriptor actDescriptor = actGroup.getFirst();
-											if (actDescriptor.getSize() != 0xa) { // only process if not clock source descriptor
+											if (actDescriptor.getSize() != ClockSourceDescriptor.DESCRIPTOR_SIZE) { // only process if not clock source descriptor
 
 												finished = false;
 												// search next element
@@ -893,11 +895,11 @@ public class AudioDescriptorParser {
 			switch (controlRequest.getSelector()) {
 			// One-byte controls are only queried for their current value; minimum, maximum and
 			// resolution are left unchanged.
-			case 1: case 7: { // one byte controls
+			case FeatureUnitControlRequest.FEATURE_UNIT_MUTE_CONTROL: case FeatureUnitControlRequest.FEATURE_UNIT_AUTOMATIC_GAIN_CONTROL: { // one byte controls
 				final short length = 1;
 				byte[] buffer = new byte[length];
 				// standard response for one byte response data (request type 0xA1, GET_CUR)
-				int resultCurrent = nativeInterface.syncControlTransfer((short)161, (short)129, (controlRequest.getSelector()<<8)&0xFF00 | (controlRequest.getChannel())&0xFF, (controlRequest.getUnitID()<<8)&0xFF00 | (controlRequest.getInterfaceNr())&0xFF, buffer, length, 500);
+				int resultCurrent = nativeInterface.syncControlTransfer(AbstractControlRequest.REQUEST_TYPE_GET_UNIT, AbstractControlRequest.REQUEST_CODE_V1_GET_CUR, (controlRequest.getSelector()<<8)&0xFF00 | (controlRequest.getChannel())&0xFF, (controlRequest.getUnitID()<<8)&0xFF00 | (controlRequest.getInterfaceNr())&0xFF, buffer, length, 500);
 				if (resultCurrent < 0) {
 					ok = false;
 					System.out.println("Synchronous control transfer problem, status="+resultCurrent);
@@ -910,10 +912,10 @@ public class AudioDescriptorParser {
 				}
 				break;
 			}
-			case 2: { // two byte control
+			case FeatureUnitControlRequest.FEATURE_UNIT_VOLUME_CONTROL: { // two byte control
 				final short length = 2;
 				byte[] buffer = new byte[length];
-				int resultCurrent = nativeInterface.syncControlTransfer((short)161, (short)129, (controlRequest.getSelector()<<8)&0xFF00 | (controlRequest.getChannel())&0xFF, (controlRequest.getUnitID()<<8)&0xFF00 | (controlRequest.getInterfaceNr())&0xFF, buffer, length, 500);
+				int resultCurrent = nativeInterface.syncControlTransfer(AbstractControlRequest.REQUEST_TYPE_GET_UNIT, AbstractControlRequest.REQUEST_CODE_V1_GET_CUR, (controlRequest.getSelector()<<8)&0xFF00 | (controlRequest.getChannel())&0xFF, (controlRequest.getUnitID()<<8)&0xFF00 | (controlRequest.getInterfaceNr())&0xFF, buffer, length, 500);
 				if (resultCurrent < 0) {
 					ok = false;
 					System.out.println("Synchronous control transfer problem, status="+resultCurrent);
@@ -932,9 +934,9 @@ public class AudioDescriptorParser {
 				}
 				
 				// The same buffer is reused for every request, and each reply is decoded before
-				// the next transfer overwrites it. Request codes 130, 131 and 132 fill the
-				// minimum, maximum and resolution in turn.
-				int resultMinimum = nativeInterface.syncControlTransfer((short)161, (short)130, (controlRequest.getSelector()<<8)&0xFF00 | (controlRequest.getChannel())&0xFF, (controlRequest.getUnitID()<<8)&0xFF00 | (controlRequest.getInterfaceNr())&0xFF, buffer, length, 500);
+				// the next transfer overwrites it. GET_MIN, GET_MAX and GET_RES fill the minimum,
+				// maximum and resolution in turn.
+				int resultMinimum = nativeInterface.syncControlTransfer(AbstractControlRequest.REQUEST_TYPE_GET_UNIT, AbstractControlRequest.REQUEST_CODE_V1_GET_MIN, (controlRequest.getSelector()<<8)&0xFF00 | (controlRequest.getChannel())&0xFF, (controlRequest.getUnitID()<<8)&0xFF00 | (controlRequest.getInterfaceNr())&0xFF, buffer, length, 500);
 				// A failure sets ok to false, but the remaining requests still run. The failed
 				// value gets the widest possible default.
 				if (resultMinimum < 0) {
@@ -951,7 +953,7 @@ public class AudioDescriptorParser {
 					controlRequest.setMinimum(actVal);
 				}
 				
-				int resultMaximum = nativeInterface.syncControlTransfer((short)161, (short)131, (controlRequest.getSelector()<<8)&0xFF00 | (controlRequest.getChannel())&0xFF, (controlRequest.getUnitID()<<8)&0xFF00 | (controlRequest.getInterfaceNr())&0xFF, buffer, length, 500);
+				int resultMaximum = nativeInterface.syncControlTransfer(AbstractControlRequest.REQUEST_TYPE_GET_UNIT, AbstractControlRequest.REQUEST_CODE_V1_GET_MAX, (controlRequest.getSelector()<<8)&0xFF00 | (controlRequest.getChannel())&0xFF, (controlRequest.getUnitID()<<8)&0xFF00 | (controlRequest.getInterfaceNr())&0xFF, buffer, length, 500);
 				if (resultMaximum < 0) {
 					ok = false;
 					System.out.println("Synchronous control transfer problem, status="+resultMaximum);
@@ -966,7 +968,7 @@ public class AudioDescriptorParser {
 					controlRequest.setMaximum(actVal);
 				}
 				
-				int resultResolution = nativeInterface.syncControlTransfer((short)161, (short)132, (controlRequest.getSelector()<<8)&0xFF00 | (controlRequest.getChannel())&0xFF, (controlRequest.getUnitID()<<8)&0xFF00 | (controlRequest.getInterfaceNr())&0xFF, buffer, length, 500);
+				int resultResolution = nativeInterface.syncControlTransfer(AbstractControlRequest.REQUEST_TYPE_GET_UNIT, AbstractControlRequest.REQUEST_CODE_V1_GET_RES, (controlRequest.getSelector()<<8)&0xFF00 | (controlRequest.getChannel())&0xFF, (controlRequest.getUnitID()<<8)&0xFF00 | (controlRequest.getInterfaceNr())&0xFF, buffer, length, 500);
 				if (resultResolution < 0) {
 					ok = false;
 					System.out.println("Synchronous control transfer problem, status="+resultResolution);

@@ -1,5 +1,6 @@
 package de.dalvarix.usbaudio.library;
 
+import de.dalvarix.usbaudio.request.AbstractControlRequest;
 import de.dalvarix.usbaudio.request.FeatureUnitControlRequest;
 
 /**
@@ -199,12 +200,12 @@ public abstract class AbstractNativeInterface {
         return res;
       }
       
-      // 0x21 is a host-to-device class request to an interface. wValue packs the selector high and
+      // SET_UNIT is a host-to-device class request to an interface. wValue packs the selector high and
       // the channel low, e.g. selector 1 and channel 2 give 0x0102. wIndex packs the unit ID and
       // interface number the same way.
       res = scheduleControlTransfer(
-          (short) 0x21,
-          (short) 1,
+          AbstractControlRequest.REQUEST_TYPE_SET_UNIT,
+          AbstractControlRequest.REQUEST_CODE_V1_SET_CUR,
           ((request.getSelector() << 8) & 0xff00) | ((request.getChannel()) & 0xff),
           ((request.getUnitID() << 8) & 0xff00) | ((request.getInterfaceNr()) & 0xff),
           data.length,
@@ -234,8 +235,8 @@ public abstract class AbstractNativeInterface {
     
       // No allocate/free pair on this path. The payload goes from offset 0, without the 8 setup
       // bytes, as for every other synchronous transfer.
-      res = syncControlTransfer((short) 0x21,
-          (short) 1,
+      res = syncControlTransfer(AbstractControlRequest.REQUEST_TYPE_SET_UNIT,
+          AbstractControlRequest.REQUEST_CODE_V1_SET_CUR,
           ((request.getSelector() << 8) & 0xff00) | ((request.getChannel()) & 0xff),
           ((request.getUnitID() << 8) & 0xff00) | ((request.getInterfaceNr()) & 0xff),
           data,

@@ -1,5 +1,10 @@
 package de.dalvarix.usbaudio.library;
 
+import de.dalvarix.usbaudio.descriptor.common.ConfigurationDescriptor;
+import de.dalvarix.usbaudio.descriptor.common.DeviceDescriptor;
+import de.dalvarix.usbaudio.descriptor.common.DeviceQualifierDescriptor;
+import de.dalvarix.usbaudio.descriptor.common.StringDescriptor;
+
 import java.util.ArrayList;
 
 /**
@@ -167,18 +172,18 @@ public final class DescriptorCache extends AbstractNativeInterface
 	{		
 		switch (type)
 		{
-		case 1: // device descriptor
+		case DeviceDescriptor.TYPE_DEVICE:
 			return (byte[])deviceDescriptors.get(index);
-		case 2: // configuration descriptor
+		case ConfigurationDescriptor.TYPE_CONFIGURATION:
 			return (byte[])configurationDescriptors.get(index);
-		case 3: // string descriptor
+		case StringDescriptor.TYPE_STRING:
 			if (stringDescriptors.size() <= index)
 			{
 				// return null instead of throwing for a missing index
 				return null;
 			}
 			return (byte[])stringDescriptors.get(index);
-		case 6: // qualifier descriptor
+		case DeviceQualifierDescriptor.TYPE_DEVICE_QUALIFIER:
 			// return null if no qualifier descriptor is cached
 			if (qualifierDescriptors.size() == 0)
 			{
@@ -188,7 +193,7 @@ public final class DescriptorCache extends AbstractNativeInterface
 			{
 				return (byte[])qualifierDescriptors.get(index);
 			}
-		case 7: // other speed descriptor
+		case ConfigurationDescriptor.TYPE_OTHER_SPEED_CONFIGURATION:
 			return (byte[])otherSpeedDescriptors.get(index);
 		default:
 			// Unknown types are logged to stderr and give an empty array. Callers must therefore
@@ -228,13 +233,13 @@ public final class DescriptorCache extends AbstractNativeInterface
 	public final byte[] getCachedDeviceDescriptor()
 	{
 		// Index 0 is the first device descriptor added; with none cached this throws.
-		return getDescriptor(1, 0);
+		return getDescriptor(DeviceDescriptor.TYPE_DEVICE, 0);
 	}
 
 	@Override
 	public final byte[] getCachedConfigurationDescriptor(int configurationIndex, int expectedLength)
 	{
-		return getDescriptor(2, configurationIndex);
+		return getDescriptor(ConfigurationDescriptor.TYPE_CONFIGURATION, configurationIndex);
 	}
 
 	@Override

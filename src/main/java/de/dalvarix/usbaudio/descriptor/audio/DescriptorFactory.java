@@ -42,9 +42,9 @@ public final class DescriptorFactory
         switch (type)
         {
         /** first level(s) - deal with the global, more common descriptors */
-        case 4:
+        case InterfaceDescriptor.TYPE_INTERFACE:
             return new InterfaceDescriptor(descr);
-        case 5:
+        case EndpointDescriptor.TYPE_ENDPOINT:
             return new EndpointDescriptor(descr);
         /** second level - deal with the specific descriptors */
         case AudioDescriptor.CS_INTERFACE:

@@ -1,6 +1,7 @@
 package de.dalvarix.usbaudio.descriptor.common;
 
 import de.dalvarix.usbaudio.descriptor.Descriptor;
+import de.dalvarix.usbaudio.descriptor.base.AudioDescriptor;
 import de.dalvarix.usbaudio.descriptor.control.AudioMixerUnitDescriptor;
 import de.dalvarix.usbaudio.descriptor.control.AudioOutputTerminalDescriptor;
 import de.dalvarix.usbaudio.descriptor.control.AudioSelectorUnitDescriptor;
@@ -124,7 +125,7 @@ public final class ConfigurationDescriptor extends Descriptor {
             // The second byte of every descriptor is its type.
             int type = data[localOffset + 1] & 0xff;
             switch (type) {
-                case 4: // interface descriptor
+                case InterfaceDescriptor.TYPE_INTERFACE:
                     descriptor = new InterfaceDescriptor(descriptorData);
                     break;
                 case EndpointDescriptor.TYPE_ENDPOINT:
@@ -192,9 +193,9 @@ public final class ConfigurationDescriptor extends Descriptor {
                     case EndpointDescriptor.TYPE_ENDPOINT:
                         localDescriptor = new EndpointDescriptor(localDescriptorData);
                         break;
-                    // 36 (0x24) is the class-specific interface type; its subtype selects the
-                    // audio control terminal, unit or clock entity.
-                    case 36: // class-specific interface descriptor
+                    // The class-specific interface's subtype selects the audio control terminal, unit
+                    // or clock entity.
+                    case AudioDescriptor.CS_INTERFACE:
                         switch (localDescriptorSubtype) {
                             case 1:
                                 localDescriptor = new HeaderDescriptor(localDescriptorData);
@@ -218,7 +219,7 @@ public final class ConfigurationDescriptor extends Descriptor {
                             // Release 2.0 numbers the extension unit 9; its subtype 8 is the processing unit.
                             case 8:
                             case 9:
-                                localDescriptor = localDescriptorSubtype == (acInterfaceHeaderReleaseVersion == 0x0200 ? 9 : 8) ? new ExtensionUnitDescriptor(localDescriptorData, acInterfaceHeaderReleaseVersion) : new UnknownDescriptor(localDescriptorData);
+                                localDescriptor = localDescriptorSubtype == (acInterfaceHeaderReleaseVersion == AudioDescriptor.VERSION_2_00 ? 9 : 8) ? new ExtensionUnitDescriptor(localDescriptorData, acInterfaceHeaderReleaseVersion) : new UnknownDescriptor(localDescriptorData);
                                 break;
                             case 10:
                                 localDescriptor = new ClockSourceDescriptor(localDescriptorData);
@@ -244,7 +245,7 @@ public final class ConfigurationDescriptor extends Descriptor {
                 if (localDescriptor instanceof HeaderDescriptor) {
                     HeaderDescriptor headerDesc = (HeaderDescriptor) localDescriptor;
                     // supported releases: 1.0 and 2.0 (BCD)
-                    if (headerDesc.getSpecRelease() == 0x0100 || headerDesc.getSpecRelease() == 0x0200) {
+                    if (headerDesc.getSpecRelease() == AudioDescriptor.VERSION_1_00 || headerDesc.getSpecRelease() == AudioDescriptor.VERSION_2_00) {
                         acInterfaceHeaderReleaseVersion = headerDesc.getSpecRelease();
                     } else {
                         System.out.println("Stopping to parse this config because release version is not supported!");
@@ -268,16 +269,16 @@ public final class ConfigurationDescriptor extends Descriptor {
                 Descriptor localDescriptor;
 
                 switch (localDescriptorType) {
-                    case 4: // interface descriptor
+                    case InterfaceDescriptor.TYPE_INTERFACE:
                         localDescriptor = new InterfaceDescriptor(localDescriptorData);
                         break;
                     case EndpointDescriptor.TYPE_ENDPOINT:
                         localDescriptor = new EndpointDescriptor(localDescriptorData);
                         break;
 
-                    case 36: // class-specific interface descriptor
+                    case AudioDescriptor.CS_INTERFACE:
                         switch (localDescriptorSubtype) {
-                            case 1:
+                            case AudioInterfaceDescriptor.AS_GENERAL:
                                 localDescriptor = new AudioInterfaceDescriptor(localDescriptorData, acInterfaceHeaderReleaseVersion);
                                 break;
                             case 2:
@@ -293,8 +294,7 @@ public final class ConfigurationDescriptor extends Descriptor {
                                 localDescriptor = new UnknownDescriptor(localDescriptorData);
                         }
                         break;
-                    // 37 (0x25) is the class-specific endpoint type.
-                    case 37: // class-specific endpoint descriptor
+                    case AudioEndpointDescriptor.CS_ENDPOINT:
                         localDescriptor = new AudioEndpointDescriptor(localDescriptorData, acInterfaceHeaderReleaseVersion);
                         break;
                     default:

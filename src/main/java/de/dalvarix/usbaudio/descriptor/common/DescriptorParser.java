@@ -21,15 +21,15 @@ public final class DescriptorParser
     final byte[] descriptorBuffer = new byte[length];
     System.arraycopy(buffer, offset, descriptorBuffer, 0, descriptorBuffer.length);
  
-    // Type 11 maps to an interface association descriptor and type 5 to an endpoint descriptor;
-    // anything else becomes UnknownDescriptor.
+    // Interface association, interface and endpoint descriptors get their own class; anything
+    // else becomes UnknownDescriptor.
     switch (descriptorType)
     {
-      case 11:
+      case InterfaceAssociationDescriptor.TYPE_INTERFACE_ASSOCIATION:
         return new InterfaceAssociationDescriptor(descriptorBuffer);
       case InterfaceDescriptor.TYPE_INTERFACE:
         return new InterfaceDescriptor(descriptorBuffer);
-      case 5:
+      case EndpointDescriptor.TYPE_ENDPOINT:
         return new EndpointDescriptor(descriptorBuffer);
       default:
         return new UnknownDescriptor(descriptorBuffer);

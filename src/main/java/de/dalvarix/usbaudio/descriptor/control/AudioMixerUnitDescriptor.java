@@ -47,7 +47,7 @@ public final class AudioMixerUnitDescriptor extends AudioControlDescriptor {
 		numberOutputChannels = (short) unsignedByte(packet, numberInputPins + 5);
 		
 		this.version = version;
-		if (version == 0x0100) {
+		if (version == VERSION_1_00) {
 			// Two bytes, little-endian: bytes 0x03 and 0x00 give a config of 3.
 			channelConfig = (unsignedByte(packet, numberInputPins + 6)  
 					| unsignedByte(packet, numberInputPins + 7) << 8 & 0xFF00);
@@ -67,7 +67,7 @@ public final class AudioMixerUnitDescriptor extends AudioControlDescriptor {
 			channelConfigLong = 0;
 			bitmapControlsLong = new short[0];
 			controls = 0;
-		} else if (version == 0x0200) {
+		} else if (version == VERSION_2_00) {
 			// Four bytes, little-endian, in the 0x0200 layout. This moves the channel name index
 			// and control bitmap two bytes later than in 0x0100.
 			channelConfigLong = (unsignedByte(packet, numberInputPins + 6)  
@@ -181,13 +181,13 @@ public final class AudioMixerUnitDescriptor extends AudioControlDescriptor {
 			output.append("Source ID index "+i+": "+this.sourceIds[i]+"\n");
 		}
 		output.append("Number output channels: "+this.numberOutputChannels+"\n");
-		if (this.version == 0x0100) {
+		if (this.version == VERSION_1_00) {
 			output.append("Channel config: "+this.channelConfig+"\n");
 			output.append("Channel name descriptor: "+this.channelNameIndex+"\n");
 			for (int i = 0; i < this.bitmapControls.length; i++) {
 				output.append("Bitmap mixer controls index "+i+": "+this.bitmapControls[i]+"\n");
 			}
-		} else if (this.version == 0x0200) {
+		} else if (this.version == VERSION_2_00) {
 			output.append("Channel config: "+this.channelConfigLong+"\n");
 			output.append("Channel name descriptor: "+this.channelNameIndex+"\n");
 			for (int i = 0; i < this.bitmapControlsLong.length; i++) {
@@ -211,13 +211,13 @@ public final class AudioMixerUnitDescriptor extends AudioControlDescriptor {
 			output.append("Source ID index "+i+": "+this.sourceIds[i]+"\n");
 		}
 		output.append("Number output channels: "+this.numberOutputChannels+"\n");
-		if (this.version == 0x0100) {
+		if (this.version == VERSION_1_00) {
 			output.append("Channel config: "+this.channelConfig+"\n");
 			output.append("Channel name descriptor: "+this.channelNameIndex+"\n");
 			for (int i = 0; i < this.bitmapControls.length; i++) {
 				output.append("Bitmap mixer controls index "+i+": "+this.bitmapControls[i]+"\n");
 			}
-		} else if (this.version == 0x0200) {
+		} else if (this.version == VERSION_2_00) {
 			output.append("Channel config: "+this.channelConfigLong+"\n");
 			output.append("Channel name descriptor: "+this.channelNameIndex+"\n");
 			for (int i = 0; i < this.bitmapControlsLong.length; i++) {

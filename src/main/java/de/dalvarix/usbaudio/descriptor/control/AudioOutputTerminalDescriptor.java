@@ -39,12 +39,12 @@ public final class AudioOutputTerminalDescriptor extends AudioControlDescriptor 
 		sourceId = (short) unsignedByte(packet, 7);
 		this.version = version;
 		
-		if (version == 0x0100) {
+		if (version == VERSION_1_00) {
 			stringIndex = (short) unsignedByte(packet, 8);
 			// -1 marks no clock source, and getInputIds reports it as-is for 0x0100 descriptors.
 			clockSourceId = -1;
 			controls = 0x0;
-		} else if (version == 0x0200) {
+		} else if (version == VERSION_2_00) {
 			clockSourceId = (short) unsignedByte(packet, 8);
 			// Two bytes, little-endian, at offsets 9 and 10. This moves the string index from
 			// offset 8 to 11.
@@ -145,7 +145,7 @@ public final class AudioOutputTerminalDescriptor extends AudioControlDescriptor 
 		output.append("Terminal type: "+this.terminalType+"\n");
 		output.append("Associated terminal: "+this.associatedTerminal+"\n");
 		output.append("Source ID: "+this.sourceId+"\n");
-		if (this.version == 0x0200) {
+		if (this.version == VERSION_2_00) {
 			output.append("Clock source ID: "+this.clockSourceId+"\n");
 			output.append("Controls: "+this.controls+"\n");
 		}
@@ -163,7 +163,7 @@ public final class AudioOutputTerminalDescriptor extends AudioControlDescriptor 
 		output.append("Terminal type: "+this.terminalType+"\n");
 		output.append("Associated terminal: "+this.associatedTerminal+"\n");
 		output.append("Source ID: "+this.sourceId+"\n");
-		if (this.version == 0x0200) {
+		if (this.version == VERSION_2_00) {
 			output.append("Clock source ID: "+this.clockSourceId+"\n");
 			output.append("Controls: "+this.controls+"\n");
 		}

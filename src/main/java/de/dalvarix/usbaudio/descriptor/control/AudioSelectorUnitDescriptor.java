@@ -38,10 +38,10 @@ public final class AudioSelectorUnitDescriptor extends AudioControlDescriptor {
 		}
 		
 		this.version = version;
-		if (version == 0x0100) {
+		if (version == VERSION_1_00) {
 			this.selectorStringIndex = (short) unsignedByte(packet, this.inputPinCount + 5);
 			this.controls = 0x0;
-		} else if (version == 0x0200) {
+		} else if (version == VERSION_2_00) {
 			this.controls = (short) unsignedByte(packet, this.inputPinCount + 5);
 			this.selectorStringIndex = (short) unsignedByte(packet, this.inputPinCount + 6);
 		} else {
@@ -124,7 +124,7 @@ public final class AudioSelectorUnitDescriptor extends AudioControlDescriptor {
 		for (int i = 0; i < this.sourceIds.length; i++) {
 			output.append("Source ID index "+i+": "+this.sourceIds[i]+"\n");
 		}
-		if (this.version == 0x0200) {
+		if (this.version == VERSION_2_00) {
 			output.append("Controls: "+this.controls+"\n");
 		}
 		output.append("Selector string descriptor: "+this.selectorStringIndex+"\n");
@@ -142,7 +142,7 @@ public final class AudioSelectorUnitDescriptor extends AudioControlDescriptor {
 		for (int i = 0; i < this.sourceIds.length; i++) {
 			output.append("Source ID index "+i+": "+this.sourceIds[i]+"\n");
 		}
-		if (this.version == 0x0200) {
+		if (this.version == VERSION_2_00) {
 			output.append("Controls: "+this.controls+"\n");
 		}
 		output.append("Selector string descriptor: "+this.selectorStringIndex+"\n");

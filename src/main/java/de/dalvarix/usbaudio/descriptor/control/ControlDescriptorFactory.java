@@ -1,6 +1,7 @@
 package de.dalvarix.usbaudio.descriptor.control;
 
 import de.dalvarix.usbaudio.descriptor.Descriptor;
+import de.dalvarix.usbaudio.descriptor.base.AudioDescriptor;
 import de.dalvarix.usbaudio.descriptor.common.EndpointDescriptor;
 import de.dalvarix.usbaudio.descriptor.common.UnknownDescriptor;
 
@@ -30,7 +31,7 @@ public final class ControlDescriptorFactory {
 		
 		switch (dataType) {
 		// class-specific interface descriptor
-		case 36 : {
+		case AudioDescriptor.CS_INTERFACE : {
 			// Unlisted subtypes become an UnknownDescriptor rather than failing.
 			switch (subType) {
 			case 1 : {
@@ -60,7 +61,7 @@ public final class ControlDescriptorFactory {
 			// Release 2.0 numbers the extension unit 9; its subtype 8 is the processing unit.
 			case 8 :
 			case 9 : {
-				descriptor = subType == (version == 0x0200 ? 9 : 8) ? new ExtensionUnitDescriptor(data, version) : new UnknownDescriptor(data);
+				descriptor = subType == (version == AudioDescriptor.VERSION_2_00 ? 9 : 8) ? new ExtensionUnitDescriptor(data, version) : new UnknownDescriptor(data);
 				break;
 			}
 			case 10 : {
@@ -83,7 +84,7 @@ public final class ControlDescriptorFactory {
 			break;
 		}
 		// endpoint descriptor
-		case 5 : {
+		case EndpointDescriptor.TYPE_ENDPOINT : {
 			descriptor = new EndpointDescriptor(data);
 			break;
 		}

@@ -6,8 +6,8 @@ package de.dalvarix.usbaudio.descriptor.control;
 public final class ExtensionUnitDescriptor extends AudioControlDescriptor {
 
 	/**
-	 * Fixed value for getSize; the actual layout depends on the pin count, the variant and, for
-	 * 256, the control size.
+	 * Fixed value for getSize; the actual layout depends on the pin count, the release and, for
+	 * release 1.00, the control size.
 	 */
 	public static final int DESCRIPTOR_SIZE = 8;
 
@@ -26,7 +26,7 @@ public final class ExtensionUnitDescriptor extends AudioControlDescriptor {
 	private final short stringIndex;
 	private final long channelConfigLong;
 	private final short controls;
-	private final int variant;
+	private final int version;
 
 	private String firstString;
 	private String secondString;
@@ -36,10 +36,10 @@ public final class ExtensionUnitDescriptor extends AudioControlDescriptor {
 	 * 
 	 * @param desc
 	 *            the {@code byte[]} holding the raw descriptor data
-	 * @param variant
-	 *            the descriptor layout variant (256 or 512)
+	 * @param version
+	 *            the Audio Device Class release (0x100 or 0x200)
 	 */
-	public ExtensionUnitDescriptor(byte[] desc, int variant) {
+	public ExtensionUnitDescriptor(byte[] desc, int version) {
 		length = (short) (0xff & desc[0]);
 		type = (short) (0xff & desc[1]);
 		subtype = (short) (0xff & desc[2]);
@@ -55,11 +55,11 @@ public final class ExtensionUnitDescriptor extends AudioControlDescriptor {
 			sourceIds[i] = (short) (0xff & desc[7 + i]);
 		}
 		channelCount = (short) (0xff & desc[7 + inputPinCount]);
-		// Any variant other than 256 or 512 keeps only the fields up to the channel count and
+		// Any release other than 1.00 or 2.00 keeps only the fields up to the channel count and
 		// zeroes the rest.
-		this.variant = variant;
-		if (variant == 256) {
-			// Variant 256 holds a two-byte channel config, the names index, control size n, n
+		this.version = version;
+		if (version == VERSION_1_00) {
+			// Release 1.00 holds a two-byte channel config, the names index, control size n, n
 			// control bytes, and then the string index at base+5+n. With p = 1 and n = 1 the base
 			// is 8 and the string index is byte 14, so 15 bytes are needed.
 			channelConfig = (0xff00 & desc[7 + inputPinCount + 2] << 8)
@@ -75,8 +75,8 @@ public final class ExtensionUnitDescriptor extends AudioControlDescriptor {
 					+ controlSize]);
 			channelConfigLong = 0;
 			controls = 0;
-		} else if (variant == 512) {
-			// Variant 512 holds a four-byte little-endian channel config at base+1 to base+4, then
+		} else if (version == VERSION_2_00) {
+			// Release 2.00 holds a four-byte little-endian channel config at base+1 to base+4, then
 			// the names index, controls and string index at base+5 to base+7.
 			channelConfigLong = (0xff000000L & desc[7 + inputPinCount + 4] << 24)
 					| (0xff0000 & desc[7 + inputPinCount + 3] << 16)
@@ -238,7 +238,7 @@ public final class ExtensionUnitDescriptor extends AudioControlDescriptor {
 			text.append("Source ID index " + i + ": " + sourceIds[i] + "\n");
 		}
 		text.append("Number channels: " + channelCount + "\n");
-		if (variant == 256) {
+		if (version == VERSION_1_00) {
 			text.append("Channel config: " + channelConfig + "\n");
 			text.append("Channel names: " + channelNamesIndex + "\n");
 			text.append("Control size: " + controlSize + "\n");
@@ -246,7 +246,7 @@ public final class ExtensionUnitDescriptor extends AudioControlDescriptor {
 				text.append("Controls " + i + ": " + controlBits[i] + "\n");
 			}
 			text.append("Extension string descriptor: " + stringIndex + "\n");
-		} else if (variant == 512) {
+		} else if (version == VERSION_2_00) {
 			text.append("Channel config: " + channelConfigLong + "\n");
 			text.append("Channel names: " + channelNamesIndex + "\n");
 			text.append("Controls: " + controls + "\n");
@@ -268,7 +268,7 @@ public final class ExtensionUnitDescriptor extends AudioControlDescriptor {
 			text.append("Source ID index " + i + ": " + sourceIds[i] + "\n");
 		}
 		text.append("Number channels: " + channelCount + "\n");
-		if (variant == 256) {
+		if (version == VERSION_1_00) {
 			text.append("Channel config: " + channelConfig + "\n");
 			text.append("Channel names: " + channelNamesIndex + "\n");
 			text.append("Control size: " + controlSize + "\n");
@@ -276,7 +276,7 @@ public final class ExtensionUnitDescriptor extends AudioControlDescriptor {
 				text.append("Controls " + i + ": " + controlBits[i] + "\n");
 			}
 			text.append("Extension string descriptor: " + stringIndex + "\n");
-		} else if (variant == 512) {
+		} else if (version == VERSION_2_00) {
 			text.append("Channel config: " + channelConfigLong + "\n");
 			text.append("Channel names: " + channelNamesIndex + "\n");
 			text.append("Controls: " + controls + "\n");

@@ -95,7 +95,7 @@ public final class FeatureUnitDescriptor extends AudioControlDescriptor {
         long dummy;
         int temp1;
 
-        if(bmaControlVersion == 0x100) {
+        if(bmaControlVersion == VERSION_1_00) {
 
             bmaControlSize = (short) (rawData[5] & 0xff);
             bmaControls = new long[(rawData.length - 7) / bmaControlSize];
@@ -130,7 +130,7 @@ public final class FeatureUnitDescriptor extends AudioControlDescriptor {
             // String descriptor index
             selectorStringIndex = (short) (rawData[rawData.length - 1] & 0xff);
 
-        } else if(bmaControlVersion == 0x200) {
+        } else if(bmaControlVersion == VERSION_2_00) {
             bmaControlSize = 4;
             bmaControls = new long[(rawData.length - 6) / bmaControlSize];
             controlRequests = new ArrayList();
@@ -276,7 +276,7 @@ public final class FeatureUnitDescriptor extends AudioControlDescriptor {
         int cnt;
         int i;
         int rel;
-        if(bmaControlVersion == 0x100) {
+        if(bmaControlVersion == VERSION_1_00) {
 
             for(cnt = 0; cnt < bmaControls.length; cnt++) {
 
@@ -292,7 +292,7 @@ public final class FeatureUnitDescriptor extends AudioControlDescriptor {
                 }
             }
 
-        } else if(bmaControlVersion == 0x200) {
+        } else if(bmaControlVersion == VERSION_2_00) {
 
             for(cnt = 0; cnt < bmaControls.length; cnt++) {
 

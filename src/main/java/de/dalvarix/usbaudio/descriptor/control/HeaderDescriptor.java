@@ -55,7 +55,7 @@ public final class HeaderDescriptor extends AudioDescriptor {
         // Spec release, little endian; 0x100 for 1.00
         specRelease = (((rawData[4]) << 8) & 0xff00) | (rawData[3] & 0xff);
 
-        if(specRelease == 0x100) {
+        if(specRelease == VERSION_1_00) {
 
             // Release 1.00 specific header
 
@@ -71,7 +71,7 @@ public final class HeaderDescriptor extends AudioDescriptor {
             category = 0x00;
             controls = 0x00;
 
-        } else if(specRelease == 0x200) {
+        } else if(specRelease == VERSION_2_00) {
 
             // Release 2.00 specific header
 
@@ -172,7 +172,7 @@ public final class HeaderDescriptor extends AudioDescriptor {
 
         buffer.append("Total length: " + totalLength + "\n");
 
-        if(specRelease == 0x100) {
+        if(specRelease == VERSION_1_00) {
 
             buffer.append("Number streaming interfaces: " + streamingInterfaceCount + "\n");
 
@@ -181,7 +181,7 @@ public final class HeaderDescriptor extends AudioDescriptor {
                 buffer.append("Interface number " + cnt + ": " + interfaceNumbers[cnt] + "\n");
             }
 
-        } else if(specRelease == 0x200) {
+        } else if(specRelease == VERSION_2_00) {
 
             buffer.append("Category: " + category + "\n");
             buffer.append("Controls: " + controls + "\n");

@@ -72,7 +72,7 @@ public final class InputTerminalDescriptor extends AudioControlDescriptor {
         associatedTerminal = (short) (rawData[6] & 0xff);
 
         this.version = version;
-        if(version == 0x100) {
+        if(version == VERSION_1_00) {
 
             // Audio Device Class release 1.00
             channelCount = (short) (rawData[7] & 0xff);
@@ -86,7 +86,7 @@ public final class InputTerminalDescriptor extends AudioControlDescriptor {
             channelConfigV2 = 0;
             controls = 0;
 
-        } else if(version == 0x200) {
+        } else if(version == VERSION_2_00) {
 
             // Audio Device Class release 2.00
             clockSourceId = (short) (rawData[7] & 0xff);
@@ -217,7 +217,7 @@ public final class InputTerminalDescriptor extends AudioControlDescriptor {
         buffer.append("Terminal type: " + terminalType + "\n");
         buffer.append("Associated terminal: " + associatedTerminal + "\n");
 
-        if(version == 0x100) {
+        if(version == VERSION_1_00) {
 
             // Audio Device Class release 1.00
             buffer.append("Number channels: " + channelCount + "\n");
@@ -225,7 +225,7 @@ public final class InputTerminalDescriptor extends AudioControlDescriptor {
             buffer.append("Channel names string descriptor: " + channelNamesIndex + "\n");
             buffer.append("Terminal string descriptor: " + terminalIndex + "\n");
 
-        } else if(version == 0x200) {
+        } else if(version == VERSION_2_00) {
 
             // Audio Device Class release 2.00
             buffer.append("Clock source ID: " + clockSourceId + "\n");

@@ -1,6 +1,7 @@
 package de.dalvarix.usbaudio.transfer.isochronous;
 
 import de.dalvarix.usbaudio.library.NativeInterface;
+import de.dalvarix.usbaudio.request.AbstractControlRequest;
 
 /**
  * Reads and writes a USB audio endpoint's sampling frequency through class-specific endpoint
@@ -24,8 +25,8 @@ public final class SampleRateController {
         data[2] = (byte) ((sampleRate >> 16) & 0x000000FF);
 
         // Host-to-device, class request, recipient endpoint.
-        final short bmRequestType = (short) 0x22;
-        final short bRequest = 0x01; // SET_CUR
+        final short bmRequestType = AbstractControlRequest.REQUEST_TYPE_SET_ENDPOINT;
+        final short bRequest = AbstractControlRequest.REQUEST_CODE_V1_SET_CUR;
         // Control selector in the high byte; wIndex carries the endpoint address.
         final int wValue = 0x0100;
         final short wIndex = endpoint;
@@ -47,8 +48,8 @@ public final class SampleRateController {
         final byte[] data = new byte[3];
 
         // Device-to-host, class request, recipient endpoint.
-        final short bmRequestType = (short) 0xA2;
-        final short bRequest = (short) 0x81; // GET_CUR
+        final short bmRequestType = AbstractControlRequest.REQUEST_TYPE_GET_ENDPOINT;
+        final short bRequest = AbstractControlRequest.REQUEST_CODE_V1_GET_CUR;
         final int wValue = 0x0100;
         final short wIndex = endpoint;
         final int timeout = 500;
@@ -77,8 +78,8 @@ public final class SampleRateController {
         boolean result = true;
         final byte[] data = new byte[3];
 
-        final short bmRequestType = (short) 0xA2;
-        final short bRequest = (short) 0x82; // GET_MIN
+        final short bmRequestType = AbstractControlRequest.REQUEST_TYPE_GET_ENDPOINT;
+        final short bRequest = AbstractControlRequest.REQUEST_CODE_V1_GET_MIN;
         final int wValue = 0x0100;
         final short wIndex = endpoint;
         final int timeout = 500;
@@ -104,8 +105,8 @@ public final class SampleRateController {
         boolean result = true;
         final byte[] data = new byte[3];
 
-        final short bmRequestType = (short) 0xA2;
-        final short bRequest = (short) 0x83; // GET_MAX
+        final short bmRequestType = AbstractControlRequest.REQUEST_TYPE_GET_ENDPOINT;
+        final short bRequest = AbstractControlRequest.REQUEST_CODE_V1_GET_MAX;
         final int wValue = 0x0100;
         final short wIndex = endpoint;
         final int timeout = 500;

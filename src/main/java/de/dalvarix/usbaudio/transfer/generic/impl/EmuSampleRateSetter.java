@@ -1,6 +1,7 @@
 package de.dalvarix.usbaudio.transfer.generic.impl;
 
 import de.dalvarix.usbaudio.library.AbstractNativeInterface;
+import de.dalvarix.usbaudio.request.AbstractControlRequest;
 import de.dalvarix.usbaudio.transfer.generic.GenericSampleRateSetter;
 import de.dalvarix.usbaudio.util.RingBufferLogger;
 
@@ -53,7 +54,7 @@ public final class EmuSampleRateSetter
                 }
                 int scheduleResult = 0;
                 // write the clock selector value
-                scheduleResult = nativeInterface.scheduleControlTransfer((short) 33, (short) 1, 768,
+                scheduleResult = nativeInterface.scheduleControlTransfer(AbstractControlRequest.REQUEST_TYPE_SET_UNIT, AbstractControlRequest.REQUEST_CODE_V1_SET_CUR, 768,
                         3072, 1, data, 1000);
                 if (scheduleResult < 0) {
                     logger.error("EMU clock selector request problem (schedule), code=" + scheduleResult);
@@ -76,7 +77,7 @@ public final class EmuSampleRateSetter
                     logger.error("EMU clock selector malloc error, code=" + allocationResult);
                     break;
                 }
-                scheduleResult = nativeInterface.scheduleControlTransfer((short) 161, (short) 129, 768,
+                scheduleResult = nativeInterface.scheduleControlTransfer(AbstractControlRequest.REQUEST_TYPE_GET_UNIT, AbstractControlRequest.REQUEST_CODE_V1_GET_CUR, 768,
                         3072, 1, data, 1000);
                 if (scheduleResult < 0) {
                     logger.error("EMU clock selector request problem (schedule), code=" + scheduleResult);

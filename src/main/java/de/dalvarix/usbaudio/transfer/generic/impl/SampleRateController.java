@@ -1,6 +1,7 @@
 package de.dalvarix.usbaudio.transfer.generic.impl;
 
 import de.dalvarix.usbaudio.library.AbstractNativeInterface;
+import de.dalvarix.usbaudio.request.AbstractControlRequest;
 
 /**
  * Sends USB audio class sampling-frequency requests to an endpoint using control transfers.
@@ -28,8 +29,8 @@ public final class SampleRateController
 
         // The control selector is in the high byte of wValue, and wIndex carries the endpoint
         // address.
-        final int transferred = nativeInterface.syncControlTransfer((short) 0x22, //class request to endpoint, host to device
-                (short) 0x01, //SET_CUR
+        final int transferred = nativeInterface.syncControlTransfer(AbstractControlRequest.REQUEST_TYPE_SET_ENDPOINT, //class request to endpoint, host to device
+                AbstractControlRequest.REQUEST_CODE_V1_SET_CUR,
                 0x0100, //CS_SAMPLING_FREQ_CONTROL
                 endpoint,
                 rate,
@@ -52,8 +53,8 @@ public final class SampleRateController
 
         boolean success = true;
 
-        final int transferred = nativeInterface.syncControlTransfer((short) 0xA2, //class request to endpoint, device to host
-                (short) 0x81, //GET_CUR
+        final int transferred = nativeInterface.syncControlTransfer(AbstractControlRequest.REQUEST_TYPE_GET_ENDPOINT, //class request to endpoint, device to host
+                AbstractControlRequest.REQUEST_CODE_V1_GET_CUR,
                 0x0100, //CS_SAMPLING_FREQ_CONTROL
                 endpoint,
                 rate,
@@ -84,8 +85,8 @@ public final class SampleRateController
 
         boolean success = true;
 
-        final int transferred = nativeInterface.syncControlTransfer((short) 0xA2, //class request to endpoint, device to host
-                (short) 0x82, //GET_MIN
+        final int transferred = nativeInterface.syncControlTransfer(AbstractControlRequest.REQUEST_TYPE_GET_ENDPOINT, //class request to endpoint, device to host
+                AbstractControlRequest.REQUEST_CODE_V1_GET_MIN,
                 0x0100, //CS_SAMPLING_FREQ_CONTROL
                 endpoint,
                 rate,
@@ -114,8 +115,8 @@ public final class SampleRateController
 
         boolean success = true;
 
-        final int transferred = nativeInterface.syncControlTransfer((short) 0xA2, //class request to endpoint, device to host
-                (short) 0x83, //GET_MAX
+        final int transferred = nativeInterface.syncControlTransfer(AbstractControlRequest.REQUEST_TYPE_GET_ENDPOINT, //class request to endpoint, device to host
+                AbstractControlRequest.REQUEST_CODE_V1_GET_MAX,
                 0x0100, //CS_SAMPLING_FREQ_CONTROL
                 endpoint,
                 rate,
