@@ -13,9 +13,9 @@ public final class Group
     private final ArrayList items;
     private int cursor;
 
-    public Group(int height)
+    public Group(int id)
     {
-        this.id = height;
+        this.id = id;
 
         items = new ArrayList();
         cursor = 0;

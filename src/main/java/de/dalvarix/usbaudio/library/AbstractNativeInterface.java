@@ -43,7 +43,7 @@ public abstract class AbstractNativeInterface {
 	
 	public abstract int reset();
 
-	public abstract int setConfiguration(int i);
+	public abstract int setConfiguration(int configurationValue);
 
 	public abstract int getConfiguration();
 	
@@ -113,17 +113,17 @@ public abstract class AbstractNativeInterface {
 	public abstract byte[] getDescriptorFlexible(int type, int index, int requestedSize);
 
 	/**
-	 * Read a string descriptor of type (type) and index (index) from
+	 * Read the string descriptor of index (index) in language (languageId) from
 	 * the device. The requested size starts at startLength and grows
 	 * by step, up to maxLength, as long as the device returns empty data.
-	 * @param type
 	 * @param index
+	 * @param languageId
 	 * @param startLength the first requested size
 	 * @param maxLength the largest requested size
 	 * @param step the increment of the requested size
 	 * @return null on error or when maxLength is reached, or a byte array with the descriptor data
 	 */
-  public final byte[] readStringDescriptor(int type, int index, int startLength, int maxLength, int step)
+  public final byte[] readStringDescriptor(int index, int languageId, int startLength, int maxLength, int step)
   {
     byte[] buffer = null;
     boolean ok = false;
@@ -132,7 +132,7 @@ public abstract class AbstractNativeInterface {
     while (!ok)
     {
       // Same growth and give-up rules as readDescriptor.
-      buffer = getStringDescriptorFlexible(type, index, configLength);
+      buffer = getStringDescriptorFlexible(index, languageId, configLength);
       if (buffer == null) ok = true; // not really ok, but it is the last try
       if (buffer != null)
       {
@@ -162,14 +162,14 @@ public abstract class AbstractNativeInterface {
   }
 	
   /**
-   * Get a string descriptor of type (type) and index (index) from
+   * Get the string descriptor of index (index) in language (languageId) from
    * the device.
-   * @param type
    * @param index
+   * @param languageId
    * @param requestedSize
    * @return null on error, or a byte array with the descriptor data
    */
-  public abstract byte[] getStringDescriptorFlexible(final int type, final int index, final int requestedSize);
+  public abstract byte[] getStringDescriptorFlexible(final int index, final int languageId, final int requestedSize);
   
   /**
    * Returns the cached device descriptor of the device.
@@ -343,11 +343,11 @@ public abstract class AbstractNativeInterface {
 	
 	public abstract int clearHalt(short endpointAddress);
 	
-	public abstract int setAlternateInterface(int iface, int i);
+	public abstract int setAlternateInterface(int iface, int alternateSetting);
 
-	public abstract int allocateIsoTransfer(final int number, final int numberPackets, final int packetSize);
+	public abstract int allocateIsoTransfer(final int number, final int transferSize, final int numberPackets);
 	
-	public abstract int populateIsoTransfer(int number, byte[] buffer, final int[] len, final int mode, final int numberPackets);
+	public abstract int populateIsoTransfer(int number, byte[] buffer, final int[] len, final int endpoint, final int timeout);
 	
 	public abstract int submitIsoTransfer(int number);
 	

@@ -133,7 +133,7 @@ public final class DescriptorCache extends AbstractNativeInterface
 	}
 
 	@Override
-	public final int openExisting(int seconds)
+	public final int openExisting(int fileDescriptor)
 	{
 		return 0;
 	}
@@ -151,7 +151,7 @@ public final class DescriptorCache extends AbstractNativeInterface
 	}
 
 	@Override
-	public final int setConfiguration(int configurationNr)
+	public final int setConfiguration(int configurationValue)
 	{
 		return 0;
 	}
@@ -255,7 +255,7 @@ public final class DescriptorCache extends AbstractNativeInterface
 	}
 
 	@Override
-	public final int syncControlTransfer(short requestType, short request, int value, int index, byte[] data, int offset, int length)
+	public final int syncControlTransfer(short requestType, short request, int value, int index, byte[] buffer, int length, int timeout)
 	{
 		return 0;
 	}
@@ -267,7 +267,7 @@ public final class DescriptorCache extends AbstractNativeInterface
 	}
 
 	@Override
-	public final int scheduleControlTransfer(short requestType, short request, int value, int index, int timeout, byte[] buffer, int interruptEndpointIndex)
+	public final int scheduleControlTransfer(short requestType, short request, int value, int index, int length, byte[] buffer, int timeout)
 	{
 		return 0;
 	}
@@ -323,13 +323,13 @@ public final class DescriptorCache extends AbstractNativeInterface
 	}
 
 	@Override
-	public final int allocateIsoTransfer(int numberPackets, int packetSize, int interruptEndpointIndex)
+	public final int allocateIsoTransfer(int transfer, int transferSize, int numberPackets)
 	{
 		return 0;
 	}
 
 	@Override
-	public final int populateIsoTransfer(int transfer, byte[] buffer, int[] lengthBytes, int startPacket, int endPacket)
+	public final int populateIsoTransfer(int transfer, byte[] buffer, int[] lengthBytes, int endpoint, int timeout)
 	{
 		return 0;
 	}
@@ -395,7 +395,7 @@ public final class DescriptorCache extends AbstractNativeInterface
 	}
 
 	@Override
-	public final void closeExisting(int resetDevice)
+	public final void closeExisting(int fileDescriptor)
 	{
 	}
 

@@ -109,7 +109,7 @@ public class NativeInterface extends AbstractNativeInterface {
    * @see de.dalvarix.usbaudio.library.AbstractNativeInterface#setConfiguration(int)
    */
 	@Override
-  public native int setConfiguration(final int i);
+  public native int setConfiguration(final int configurationValue);
 
 	/* (non-Javadoc)
 	 * @see de.dalvarix.usbaudio.library.AbstractNativeInterface#getConfiguration()
@@ -127,7 +127,7 @@ public class NativeInterface extends AbstractNativeInterface {
 	 * @see de.dalvarix.usbaudio.library.AbstractNativeInterface#getStringDescriptorFlexible(int, int, int)
 	 */
 	@Override
-  public native byte[] getStringDescriptorFlexible(final int type, final int index, final int requestedSize);
+  public native byte[] getStringDescriptorFlexible(final int index, final int languageId, final int requestedSize);
 	
 	/* (non-Javadoc)
 	 * @see de.dalvarix.usbaudio.library.AbstractNativeInterface#getCachedDeviceDescriptor()
@@ -217,20 +217,20 @@ public class NativeInterface extends AbstractNativeInterface {
 	 * @see de.dalvarix.usbaudio.library.AbstractNativeInterface#setAlternateInterface(int, int)
 	 */
 	@Override
-  public native int setAlternateInterface(final int iface, final int i);
+  public native int setAlternateInterface(final int iface, final int alternateSetting);
 
 	/* (non-Javadoc)
 	 * @see de.dalvarix.usbaudio.library.AbstractNativeInterface#allocateIsoTransfer(int, int, int)
 	 */
 	@Override
-	public native int allocateIsoTransfer(final int endpoint, final int numberPackets, final int size);
+	public native int allocateIsoTransfer(final int number, final int transferSize, final int numberPackets);
 	
 	/* (non-Javadoc)
 	 * @see de.dalvarix.usbaudio.library.AbstractNativeInterface#populateIsoTransfer(int, byte[], int[], int, int)
 	 */
 	@Override
 	public native int populateIsoTransfer(final int number, final byte[] buffer, final int[] len, 
-			final int mode, final int numberPackets);
+			final int endpoint, final int timeout);
 	
 	/* (non-Javadoc)
 	 * @see de.dalvarix.usbaudio.library.AbstractNativeInterface#submitIsoTransfer(int)

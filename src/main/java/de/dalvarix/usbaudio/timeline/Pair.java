@@ -8,10 +8,10 @@ public final class Pair extends Node
     private final short first;
     private final short second;
 
-    private Pair(short code1, short code2)
+    private Pair(short first, short second)
     {
-        this.first = code1;
-        this.second = code2;
+        this.first = first;
+        this.second = second;
     }
 
     @Override

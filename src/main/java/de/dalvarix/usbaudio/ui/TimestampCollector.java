@@ -33,21 +33,21 @@ public final class TimestampCollector
 	{
 		ArrayList acceptedRates = new ArrayList();
 		
-		long rf = -1;
-		for (Timeline l : (ArrayList<Timeline>) timestamps)
+		long rate = -1;
+		for (Timeline timeline : (ArrayList<Timeline>) timestamps)
 		{
-			if ((rf = l.getRate()) > -1)
+			if ((rate = timeline.getRate()) > -1)
 			{
-				acceptedRates.add(rf);
+				acceptedRates.add(rate);
 			}
 		}
 		
-		long[] f = new long[acceptedRates.size()];
+		long[] rates = new long[acceptedRates.size()];
 		for (int i = 0; i < acceptedRates.size(); i++)
 		{
-			f[i] = (Long) acceptedRates.get(i);
+			rates[i] = (Long) acceptedRates.get(i);
 		}
 		
-		return f;
+		return rates;
 	}
 }

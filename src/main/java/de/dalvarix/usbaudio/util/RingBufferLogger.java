@@ -43,17 +43,17 @@ public class RingBufferLogger
 	
 	public void info(String line)
 	{
-		this.append2("I:" + line);
+		this.append("I:" + line);
 	}
 	
 	public void warn(String line)
 	{
-		this.append2("W:" + line);
+		this.append("W:" + line);
 	}
 	
 	public void error(String line)
 	{
-		this.append2("E:" + line);
+		this.append("E:" + line);
 	}
 	
 	public String[] getHistory()
@@ -62,7 +62,7 @@ public class RingBufferLogger
 		return (String[]) lines.toArray(new String[capacity]);
 	}
 	
-	private void append2(String l)
+	private void append(String line)
 	{
 		// At most one line is dropped per append, so the list holds up to capacity + 1 lines.
 		if (lines.size() >  capacity)
@@ -70,8 +70,8 @@ public class RingBufferLogger
 			lines.remove(0);
 		}
 		
-		lines.add(l);
-		System.out.println(l);
+		lines.add(line);
+		System.out.println(line);
 	}
 
 }

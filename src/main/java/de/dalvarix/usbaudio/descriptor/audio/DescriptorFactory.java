@@ -19,7 +19,7 @@ public final class DescriptorFactory
      * 
      * @param data
      *            the input byte array
-     * @param _position
+     * @param position
      *            the position from which the {@link Descriptor} shall be parsed as the dataset could
      *            contain multiple {@link Descriptor}s
      * @param version
@@ -27,17 +27,17 @@ public final class DescriptorFactory
      * @return a parsed {@link Descriptor} instance either of an audio definition or a common device
      *         definition kind or an unknown
      */
-    public static Descriptor parse(byte[] data, int _position, int version)
+    public static Descriptor parse(byte[] data, int position, int version)
     {
         /** 1st level of descriptor parsing information: Length, Descriptortype and Descriptorsubtype:*/
-        int length = (data[_position] & 0xff);
-        int type = data[_position + 1] & 0xff;
-        int subtype = data[_position + 2] & 0xff;
-        int formatType = data[_position + 3] & 0xff;
+        int length = (data[position] & 0xff);
+        int type = data[position + 1] & 0xff;
+        int subtype = data[position + 2] & 0xff;
+        int formatType = data[position + 3] & 0xff;
 
         /** 2nd level of descriptor parsing information: deal with data instance */
         byte[] descr = new byte[length];
-        System.arraycopy(data, _position, descr, 0, descr.length);
+        System.arraycopy(data, position, descr, 0, descr.length);
 
         switch (type)
         {

@@ -257,15 +257,14 @@ public final class ConfigurationDescriptor extends Descriptor {
                 audioControlInterfaces.add(localDescriptor);
             } else if (currentIfDesc.getInterfaceSubclass() == 2) {
                 System.out.println("Parsing audio streaming descriptor:");
-                final int localOffset1 = offset;
-                int localLength = data[localOffset1] & 0xff;
-                int localDescriptorType = data[localOffset1 + 1] & 0xff;
-                int localDescriptorSubtype = localLength > 2 ? data[localOffset1 + 2] & 0xff : 0;
+                int localLength = data[localOffset] & 0xff;
+                int localDescriptorType = data[localOffset + 1] & 0xff;
+                int localDescriptorSubtype = localLength > 2 ? data[localOffset + 2] & 0xff : 0;
                 // For subtype 2, a format type descriptor, the fourth byte is the format type.
                 // Only type 1 has its own parser.
-                int formatType = localLength > 3 ? data[localOffset1 + 3] & 0xff : 0;
+                int formatType = localLength > 3 ? data[localOffset + 3] & 0xff : 0;
                 final byte[] localDescriptorData = new byte[localLength];
-                System.arraycopy(data, localOffset1, localDescriptorData, 0, localDescriptorData.length);
+                System.arraycopy(data, localOffset, localDescriptorData, 0, localDescriptorData.length);
                 Descriptor localDescriptor;
 
                 switch (localDescriptorType) {
@@ -305,15 +304,13 @@ public final class ConfigurationDescriptor extends Descriptor {
                 audioStreamingInterfaces.add(localDescriptor);
             } else if (currentIfDesc.getInterfaceSubclass() == 3) {
                 System.out.println("Parsing midi streaming descriptor:");
-                final int localOffset1 = offset;
                 // MIDI streaming descriptors are kept unparsed.
-                final byte[] localDescriptorData1 = new byte[data[localOffset1] & 0xff];
-                System.arraycopy(data, localOffset1, localDescriptorData1, 0, localDescriptorData1.length);
+                final byte[] localDescriptorData = new byte[data[localOffset] & 0xff];
+                System.arraycopy(data, localOffset, localDescriptorData, 0, localDescriptorData.length);
 
-                Descriptor localDescriptor1;
-                localDescriptor1 = new UnknownDescriptor(localDescriptorData1);
-                localDescriptor1.print();
-                midiStreamingInterfaces.add(localDescriptor1);
+                Descriptor localDescriptor = new UnknownDescriptor(localDescriptorData);
+                localDescriptor.print();
+                midiStreamingInterfaces.add(localDescriptor);
             } else {
                 System.out.println("Skipping audio interface with subclass: " + currentIfDesc.getInterfaceSubclass());
                 descriptor.print();

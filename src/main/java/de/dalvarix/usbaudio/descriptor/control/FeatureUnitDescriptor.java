@@ -92,8 +92,8 @@ public final class FeatureUnitDescriptor extends AudioControlDescriptor {
         int cnt;
         int i;
         int posi;
-        long dummy;
-        int temp1;
+        long shiftedByte;
+        int access;
 
         if(bmaControlVersion == VERSION_1_00) {
 
@@ -108,8 +108,8 @@ public final class FeatureUnitDescriptor extends AudioControlDescriptor {
                 for(i = 0; i < bmaControlSize; i++) {
 
                     // Shift is done in int arithmetic before widening to long
-                    dummy = (long) ((rawData[posi] & 0xff) << 8 * i);
-                    bmaControls[cnt] |= dummy;
+                    shiftedByte = (long) ((rawData[posi] & 0xff) << 8 * i);
+                    bmaControls[cnt] |= shiftedByte;
                     posi++;
                 }
 
@@ -142,17 +142,17 @@ public final class FeatureUnitDescriptor extends AudioControlDescriptor {
                 for(i = 0; i < bmaControlSize; i++) {
 
                     // Shift is done in int arithmetic before widening to long
-                    dummy = (long) ((rawData[posi] & 0xff) << 8 * i);
-                    bmaControls[cnt] |= dummy;
+                    shiftedByte = (long) ((rawData[posi] & 0xff) << 8 * i);
+                    bmaControls[cnt] |= shiftedByte;
                     posi++;
                 }
 
                 // Parse controls, two bits per control (1 = read only)
                 for(i = 0; i < 2 * CONTROL_NAMES_V2.length; i += 2) {
 
-                    if((temp1 = (int) ((bmaControls[cnt] >> i) & 0x03)) != 0) {
+                    if((access = (int) ((bmaControls[cnt] >> i) & 0x03)) != 0) {
 
-                        controlRequests.add(new FeatureUnitControlRequest(CONTROL_NAMES_V2[i / 2], (short) ((i / 2) + 1), (short) cnt, unitId, interfaceNr, temp1 == 0x01));
+                        controlRequests.add(new FeatureUnitControlRequest(CONTROL_NAMES_V2[i / 2], (short) ((i / 2) + 1), (short) cnt, unitId, interfaceNr, access == 0x01));
 
                     }
                 }
@@ -275,7 +275,7 @@ public final class FeatureUnitDescriptor extends AudioControlDescriptor {
 
         int cnt;
         int i;
-        int rel;
+        int access;
         if(bmaControlVersion == VERSION_1_00) {
 
             for(cnt = 0; cnt < bmaControls.length; cnt++) {
@@ -302,9 +302,9 @@ public final class FeatureUnitDescriptor extends AudioControlDescriptor {
                 for(i = 0; i < 2 * CONTROL_NAMES_V2.length; i += 2) {
 
                     // Check if control present
-                    if((rel = (int) ((bmaControls[cnt] >> i) & 0x03)) != 0) {
+                    if((access = (int) ((bmaControls[cnt] >> i) & 0x03)) != 0) {
 
-                        buffer.append("  " + CONTROL_NAMES_V2[i / 2] + (rel == 0x01 ? "(RO)" : "(RW)") + "\n");
+                        buffer.append("  " + CONTROL_NAMES_V2[i / 2] + (access == 0x01 ? "(RO)" : "(RW)") + "\n");
                     }
                 }
             }

@@ -19,7 +19,7 @@ public class GenericWavFileWriter implements AudioConsumer
     private final boolean checkStorage;
     private AudioProperties audioProperties;
     private final int bufferMs;
-    private final Handler writerHandler;
+    private final Handler levelHandler;
     private final Handler progressHandler;
     private final Handler statusHandler;
 
@@ -32,17 +32,17 @@ public class GenericWavFileWriter implements AudioConsumer
      * @param maxLength
      * @param checkStorage
      * @param bufferMs
-     * @param writerHandler
+     * @param levelHandler
      * @param progressHandler
      * @param statusHandler
      */
-    public GenericWavFileWriter(final String filePath, final long maxLength, final boolean checkStorage, final int bufferMs, final Handler writerHandler, final Handler progressHandler, final Handler statusHandler)
+    public GenericWavFileWriter(final String filePath, final long maxLength, final boolean checkStorage, final int bufferMs, final Handler levelHandler, final Handler progressHandler, final Handler statusHandler)
     {
         this.filePath = filePath;
         this.maxLength = maxLength;
         this.checkStorage = checkStorage;
         this.bufferMs = bufferMs;
-        this.writerHandler = writerHandler;
+        this.levelHandler = levelHandler;
         this.progressHandler = progressHandler;
         this.statusHandler = statusHandler;
 
@@ -76,7 +76,7 @@ public class GenericWavFileWriter implements AudioConsumer
     {
         // The thread captures the properties current at start; changing them later has no effect
         // on this recording.
-        writerThread = new WavRecordingThread(filePath, maxLength, checkStorage, audioProperties, bufferMs, writerHandler, progressHandler, statusHandler);
+        writerThread = new WavRecordingThread(filePath, maxLength, checkStorage, audioProperties, bufferMs, levelHandler, progressHandler, statusHandler);
         writerThread.setDaemon(true);
         writerThread.start();
 

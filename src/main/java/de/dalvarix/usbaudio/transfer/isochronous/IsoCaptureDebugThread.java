@@ -30,16 +30,16 @@ public final class IsoCaptureDebugThread extends LoggingThread {
 	 * Constructor which accepts all needed parameters for initialization.
 	 *
 	 * @param nativeInterface The JNI library interface.
-	 * @param endpoint The streaming request with endpoint, interface and audio format.
+	 * @param request The streaming request with endpoint, interface and audio format.
 	 * @param sampleRate The sampling frequency, {@code e.g. 48000} in units of Hz.
 	 * @param converter Optional converter, released when streaming ends.
 	 * @param numIsoPackets The number of ISO packets belonging to a single transfer.
 	 * @param pipelineSize The number of transfers used in pipeline.
 	 */
-	private IsoCaptureDebugThread(final NativeInterface nativeInterface, final StreamingControlRequest endpoint, final int sampleRate, final SampleFilter converter,
+	private IsoCaptureDebugThread(final NativeInterface nativeInterface, final StreamingControlRequest request, final int sampleRate, final SampleFilter converter,
 			final int numIsoPackets, final int pipelineSize) {
 		this.nativeInterface = nativeInterface;
-		this.request = endpoint;
+		this.request = request;
 		this.sampleRate = sampleRate;
 		this.converter = converter;
 		this.numIsoPackets = numIsoPackets;

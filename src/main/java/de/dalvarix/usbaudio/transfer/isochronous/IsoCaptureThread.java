@@ -36,7 +36,7 @@ public final class IsoCaptureThread extends MessageThread {
 	 *
 	 * @param nativeInterface
 	 *            The JNI library interface.
-	 * @param endpoint
+	 * @param request
 	 *            The streaming request with endpoint, interface and audio format.
 	 * @param sampleRate
 	 *            The sampling frequency, {@code e.g. 48000} in units of Hz.
@@ -49,10 +49,10 @@ public final class IsoCaptureThread extends MessageThread {
 	 * @param pipelineSize
 	 *            The number of transfers used in pipeline.
 	 */
-	private IsoCaptureThread(final NativeInterface nativeInterface, final StreamingControlRequest endpoint, final int sampleRate, final Handler handler, final SampleFilter converter,
+	private IsoCaptureThread(final NativeInterface nativeInterface, final StreamingControlRequest request, final int sampleRate, final Handler handler, final SampleFilter converter,
 			final int numIsoPackets, final int pipelineSize) {
 		this.nativeInterface = nativeInterface;
-		this.request = endpoint;
+		this.request = request;
 		this.sampleRate = sampleRate;
 		this.handler = handler;
 		this.converter = converter;

@@ -167,16 +167,16 @@ public final class IsoStreamTask extends MessageThread {
 		//first, populate and submit N transfers to fill the pipe
 		for (int i=0; i<pipelineSize; i++){
 
-			int[] ll=new int[packetsPerTransfer];
+			int[] lengths=new int[packetsPerTransfer];
 			//populate packet length list
-			for(int c=0; c<ll.length; c++){
+			for(int c=0; c<lengths.length; c++){
 				// Every packet requests the full max size; the length actually received is read
 				// back per packet after completion.
-				ll[c]=maxPacketSize;
+				lengths[c]=maxPacketSize;
 			}
 
 			// populate scheduled transfers
-			nativeInterface.populateIsoTransfer(i, null, ll, controlRequest.getEndpoint(), 2000);
+			nativeInterface.populateIsoTransfer(i, null, lengths, controlRequest.getEndpoint(), 2000);
 		}
 		//submit the transfers
 		for (int i=0; i<pipelineSize; i++){
@@ -335,13 +335,13 @@ public final class IsoStreamTask extends MessageThread {
 			// Negative status ends the loop without resubmitting.
 			if(status>=0) {
 				//now resubmit the transfer
-				int[] ll=new int[packetsPerTransfer];
+				int[] lengths=new int[packetsPerTransfer];
 				//populate packet length list
-				for(int c=0; c<ll.length; c++){
-					ll[c]=maxPacketSize;
+				for(int c=0; c<lengths.length; c++){
+					lengths[c]=maxPacketSize;
 				}
 				// populate scheduled transfers
-				nativeInterface.populateIsoTransfer(rotateIndex, null, ll, controlRequest.getEndpoint(), 2000);
+				nativeInterface.populateIsoTransfer(rotateIndex, null, lengths, controlRequest.getEndpoint(), 2000);
 
 				//submit the transfer for reading
 				status=nativeInterface.submitIsoTransfer(rotateIndex);

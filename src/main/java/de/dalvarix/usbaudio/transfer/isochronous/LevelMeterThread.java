@@ -67,25 +67,25 @@ final class LevelMeterThread extends Thread {
 	private void processBlock(byte[] data, int offset, int length, int channels, int bitSize, int reportPeriod) {
 		int index=0;
 		int increment=0;
-		float maxSquare=0f;
+		float referenceLevel=0f;
 		switch(bitSize) {
 		case 8:
 			increment=0;
 			// This value is subtracted from 20*log10(rms), so full scale input reads near 0 dB,
 			// e.g. 16 bit subtracts 20*log10(32768), about 90.31.
-			maxSquare=(float) (20*Math.log10(128.0));
+			referenceLevel=(float) (20*Math.log10(128.0));
 			break;
 		case 16:
 			increment=1*channels;
-			maxSquare=(float) (20*Math.log10(32768.0));
+			referenceLevel=(float) (20*Math.log10(32768.0));
 			break;
 		case 24:
 			increment=2*channels;
-			maxSquare=(float) (20*Math.log10(8388608.0));
+			referenceLevel=(float) (20*Math.log10(8388608.0));
 			break;
 		case 32:
 			increment=3*channels;
-			maxSquare=(float) (20*Math.log10(2147483648.0));
+			referenceLevel=(float) (20*Math.log10(2147483648.0));
 			break;
 		default:
 			break;
@@ -145,7 +145,7 @@ final class LevelMeterThread extends Thread {
 					String reportText=null;
 					// An rms of zero has no logarithm, so it is reported as muted.
 					if(rms>0d) {
-						float reportDb=(float) (20*Math.log10(rms))-maxSquare;
+						float reportDb=(float) (20*Math.log10(rms))-referenceLevel;
 						reportText=new StringBuilder().append(IsoStreamTask.dbFormat.format(reportDb)).append("dB ").append(clipFlags[ch]==false?"OK":"CLIP").toString();
 					}
 					else {

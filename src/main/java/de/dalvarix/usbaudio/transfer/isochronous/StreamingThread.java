@@ -36,20 +36,21 @@ public final class StreamingThread extends Thread {
     private final SampleFilter filter;
 
     /**
-     * filter may be null, in which case recorded packets pass through unfiltered. count is the
-     * number of iso packets per transfer, and pipeline is the number of transfers per direction.
+     * filter may be null, in which case recorded packets pass through unfiltered. isoPacketCount is
+     * the number of iso packets per transfer, and pipelineSize is the number of transfers per
+     * direction.
      */
     private StreamingThread(final NativeInterface nativeInterface, final StreamingControlRequest recordRequest, final StreamingControlRequest playRequest,
-                            final int recordSampleRate, final int playSampleRate, final Handler hand, final SampleFilter filter, final int count, final int pipeline) {
+                            final int recordSampleRate, final int playSampleRate, final Handler handler, final SampleFilter filter, final int isoPacketCount, final int pipelineSize) {
         this.nativeInterface = nativeInterface;
         this.recordRequest = recordRequest;
         this.playRequest = playRequest;
         this.recordSampleRate = recordSampleRate;
         this.playSampleRate = playSampleRate;
-        this.handler = hand;
+        this.handler = handler;
         this.filter = filter;
-        this.isoPacketCount = count;
-        this.pipelineSize = pipeline;
+        this.isoPacketCount = isoPacketCount;
+        this.pipelineSize = pipelineSize;
         stopRequested = false;
     }
 
@@ -296,9 +297,9 @@ public final class StreamingThread extends Thread {
                         }
                         // Nothing is submitted once a step above failed.
                         for (int i = this.pipelineSize; i < this.pipelineSize + this.pipelineSize && !this.stopRequested; i++) {
-                            int xcode;
-                            if ((xcode = this.nativeInterface.submitIsoTransfer(i)) != 0) {
-                                logger.error("Error submitting USB transfer=" + xcode);
+                            int submitCode;
+                            if ((submitCode = this.nativeInterface.submitIsoTransfer(i)) != 0) {
+                                logger.error("Error submitting USB transfer=" + submitCode);
                                 // post failure back to the UI
                                 postError("Unrecoverable error during USB streaming!");
                                 // wait for the play transfers before this one; the cleanup below

@@ -57,8 +57,8 @@ public final class IsoCaptureThread
     @Override
     public void run() {
         try {
-            final int startEndpoint = streamingProperties.getFirstTransferIndex();
-            final int endEndpoint = streamingProperties.getFirstTransferIndex() + streamingProperties.getPipelineSize();
+            final int startTransfer = streamingProperties.getFirstTransferIndex();
+            final int endTransfer = streamingProperties.getFirstTransferIndex() + streamingProperties.getPipelineSize();
             // preparation phase
             if (!altInterfaceSetter.setAltSetting(nativeInterface)) {
                 // setting the interface went wrong
@@ -80,16 +80,16 @@ public final class IsoCaptureThread
             // const. but maybe different buffers to prevent collisions or just a single simple
             // buffer for reading, i.e. this is not a buffer.
             final int isoTransferSize = (streamingProperties.getMaxPacketSize() * streamingProperties.getNumberIsoPackets());
-            final byte[][] autoArray = new byte[streamingProperties.getPipelineSize()][isoTransferSize];
+            final byte[][] transferBuffers = new byte[streamingProperties.getPipelineSize()][isoTransferSize];
             int i;
-            for (i = startEndpoint; i < endEndpoint; i++) {
+            for (i = startTransfer; i < endTransfer; i++) {
                 final int isoAllocErr = nativeInterface.allocateIsoTransfer(i, isoTransferSize,
                         streamingProperties.getNumberIsoPackets());
                 if (isoAllocErr != 0) {
                     // oh no
                     logger.error("Error allocating USB transfer=" + isoAllocErr);
                     // Only the slots allocated before the failing index i are freed.
-                    for (int t = startEndpoint; t < i; t++) {
+                    for (int t = startTransfer; t < i; t++) {
                         // free the allocated ones
                         nativeInterface.freeIsoTransfer(t);
                     }
@@ -99,7 +99,7 @@ public final class IsoCaptureThread
                     return;
                 }
             }
-            for (i = startEndpoint; i < endEndpoint; i++) {
+            for (i = startTransfer; i < endTransfer; i++) {
                 final int[] lengths = new int[streamingProperties.getNumberIsoPackets()];
                 for (int j = 0; j < lengths.length; j++) {
                     // all packets fully utilized
@@ -113,20 +113,20 @@ public final class IsoCaptureThread
             }
             int transferSubErr;
             // fill the pipeline
-            for (i = startEndpoint; i < endEndpoint; i++) {
+            for (i = startTransfer; i < endTransfer; i++) {
                 transferSubErr = nativeInterface.submitIsoTransfer(i);
                 if (transferSubErr != 0) {
                     // no go
                     logger.error("Fill pipeline: Error submitting USB transfer=" + transferSubErr);
                     // wait for transmission to stop
-                    for (int t = startEndpoint; t < i; t++) {
+                    for (int t = startTransfer; t < i; t++) {
                         AbstractNativeInterface.waitForIsoTransfer(nativeInterface, t);
                         // ignore result
                     }
                     // reset alt setting (zero datarate)
                     altInterfaceSetter.resetAltSetting(nativeInterface);
                     // now free all USB transfers
-                    for (int t = startEndpoint; t < endEndpoint; t++) {
+                    for (int t = startTransfer; t < endTransfer; t++) {
                         nativeInterface.freeIsoTransfer(t);
                     }
                     sendStatus("Could not start USB streaming!");
@@ -135,7 +135,7 @@ public final class IsoCaptureThread
             }
             // Transfers are completed in the same order they were submitted, so each slot's array
             // is reused only after its transfer is done.
-            int nextTransfer = startEndpoint;
+            int nextTransfer = startTransfer;
             // A consumer's failure ends the loop like a stop, so that the transfers are freed and
             // the alt setting reset before it is passed on.
             IOException consumerError = null;
@@ -143,7 +143,7 @@ public final class IsoCaptureThread
                 // wait for completion of the next USB transfer
                 final int result = AbstractNativeInterface.waitForIsoTransfer(nativeInterface, nextTransfer);
                 // copy the received data
-                nativeInterface.flushIsoTransfer(nextTransfer, autoArray[nextTransfer - startEndpoint]);
+                nativeInterface.flushIsoTransfer(nextTransfer, transferBuffers[nextTransfer - startTransfer]);
                 // Packets are delivered only when the whole transfer reports 0. On a positive
                 // status the data is dropped, but the transfer is still resubmitted.
                 if (result == 0) {
@@ -156,7 +156,7 @@ public final class IsoCaptureThread
                         // A failed packet is skipped, but the offset still advances past its slot.
                         if (status == 0 && consumerError == null) {
                             try {
-                                consumer.consume(autoArray[nextTransfer - startEndpoint], offset, length);
+                                consumer.consume(transferBuffers[nextTransfer - startTransfer], offset, length);
                             }
                             catch (final IOException e) {
                                 consumerError = e;
@@ -175,9 +175,9 @@ public final class IsoCaptureThread
                     }
                     // prepare the transfer for the next reception
                     final int[] lengths = new int[streamingProperties.getNumberIsoPackets()];
-                    for (int i2 = 0; i2 < lengths.length; i2++) {
+                    for (int j = 0; j < lengths.length; j++) {
                         // all packets fully utilized
-                        lengths[i2] = streamingProperties.getMaxPacketSize();
+                        lengths[j] = streamingProperties.getMaxPacketSize();
                     }
                     nativeInterface.populateIsoTransfer(nextTransfer, null, lengths,
                             streamingProperties.getEndpointAddress(),
@@ -196,9 +196,9 @@ public final class IsoCaptureThread
                     sendStatus("Unrecoverable error during USB streaming!");
                     stopRequested = true;
                 }
-                // Wraps from the last index back to startEndpoint.
-                if ((nextTransfer + 1) == endEndpoint) {
-                    nextTransfer = startEndpoint;
+                // Wraps from the last index back to startTransfer.
+                if ((nextTransfer + 1) == endTransfer) {
+                    nextTransfer = startTransfer;
                 }
                 else {
                     // next USB transfer
@@ -207,15 +207,15 @@ public final class IsoCaptureThread
                 // end while
             }
             // now free all USB transfers
-            for (i = startEndpoint; i < endEndpoint; i++) {
+            for (i = startTransfer; i < endTransfer; i++) {
                 // Starting at nextTransfer keeps submission order. pipelineSize iterations wait
                 // for and free every slot once.
                 AbstractNativeInterface.waitForIsoTransfer(nativeInterface, nextTransfer);
                 nativeInterface.freeIsoTransfer(nextTransfer);
                 // next USB transfer
                 nextTransfer++;
-                if (nextTransfer == endEndpoint) {
-                    nextTransfer = startEndpoint;
+                if (nextTransfer == endTransfer) {
+                    nextTransfer = startTransfer;
                 }
             }
             // The alt setting is reset only after all transfers are freed.

@@ -189,8 +189,8 @@ public final class IsoPlaybackThread
     @Override
     public void run() {
         try {
-            final int startEndpoint = streamingProperties.getFirstTransferIndex();
-            final int endEndpoint = streamingProperties.getFirstTransferIndex() + streamingProperties.getPipelineSize();
+            final int startTransfer = streamingProperties.getFirstTransferIndex();
+            final int endTransfer = streamingProperties.getFirstTransferIndex() + streamingProperties.getPipelineSize();
             // for iso transfer code below
             final int maxPacketSize = streamingProperties.getMaxPacketSize();
             // Bytes of the largest packet, one millisecond of whole frames at the transfer bit size.
@@ -228,19 +228,19 @@ public final class IsoPlaybackThread
             // ready to create iso transfers
             final int isoTransferSize = singleBufferSizeRequired;
             // const. but maybe different buffers to prevent collisions
-            final byte[][] autoArray = new byte[streamingProperties.getPipelineSize()][isoTransferSize];
-            // Each pipeline slot has its own array, indexed by transfer index minus startEndpoint.
+            final byte[][] transferBuffers = new byte[streamingProperties.getPipelineSize()][isoTransferSize];
+            // Each pipeline slot has its own array, indexed by transfer index minus startTransfer.
             // A slot is rewritten only after its own transfer has completed.
             int i;
-            // Transfer indices run from startEndpoint up to endEndpoint, exclusive. On failure,
-            // only the slots already allocated (startEndpoint up to i - 1) are freed.
-            for (i = startEndpoint; i < endEndpoint; i++) {
+            // Transfer indices run from startTransfer up to endTransfer, exclusive. On failure,
+            // only the slots already allocated (startTransfer up to i - 1) are freed.
+            for (i = startTransfer; i < endTransfer; i++) {
                 final int isoAllocErr = nativeInterface.allocateIsoTransfer(i, isoTransferSize,
                         streamingProperties.getNumberIsoPackets());
                 if (isoAllocErr != 0) {
                     // oh no
                     logger.error("Error allocating USB transfer=" + isoAllocErr);
-                    for (int t = startEndpoint; t < i; t++) {
+                    for (int t = startTransfer; t < i; t++) {
                         // free the allocated ones
                         nativeInterface.freeIsoTransfer(t);
                     }
@@ -258,7 +258,7 @@ public final class IsoPlaybackThread
             if (abort) {
                 // Transfers are allocated but not yet submitted here, so they are freed without
                 // waiting.
-                for (i = startEndpoint; i < endEndpoint; i++) {
+                for (i = startTransfer; i < endTransfer; i++) {
                     nativeInterface.freeIsoTransfer(i);
                 }
                 altInterfaceSetter.resetAltSetting(nativeInterface);
@@ -267,18 +267,18 @@ public final class IsoPlaybackThread
                 return;
             }
             // now populate the buffers, fresh from the ring buffer
-            for (i = startEndpoint; i < endEndpoint; i++) {
+            for (i = startTransfer; i < endTransfer; i++) {
                 // Every slot is filled before any is submitted, so the device starts with a
                 // contiguous stream.
                 final int[] lengths = new int[streamingProperties.getNumberIsoPackets()];
-                readData(autoArray[i - startEndpoint], 0, nextPacketLengths(lengths, usedPacketSize));
-                nativeInterface.populateIsoTransfer(i, autoArray[i - startEndpoint], lengths,
+                readData(transferBuffers[i - startTransfer], 0, nextPacketLengths(lengths, usedPacketSize));
+                nativeInterface.populateIsoTransfer(i, transferBuffers[i - startTransfer], lengths,
                         streamingProperties.getEndpointAddress(), 2000);
             }
             // end phase one
             int transferSubErr;
             // fill the pipeline
-            for (i = startEndpoint; i < endEndpoint; i++) {
+            for (i = startTransfer; i < endTransfer; i++) {
                 // On a failed submit, transfers before i are already in flight and are waited on
                 // before all transfers are freed.
                 transferSubErr = nativeInterface.submitIsoTransfer(i);
@@ -286,12 +286,12 @@ public final class IsoPlaybackThread
                     // no go
                     logger.error("Error submitting USB transfer=" + transferSubErr);
                     // wait for transmission to stop
-                    for (int t = startEndpoint; t < i; t++) {
+                    for (int t = startTransfer; t < i; t++) {
                         AbstractNativeInterface.waitForIsoTransfer(nativeInterface, t);
                         // ignore result
                     }
                     // now free all USB transfers
-                    for (int t = startEndpoint; t < endEndpoint; t++) {
+                    for (int t = startTransfer; t < endTransfer; t++) {
                         nativeInterface.freeIsoTransfer(t);
                     }
                     // reset alt setting (zero datarate)
@@ -302,7 +302,7 @@ public final class IsoPlaybackThread
             }
             // Transfers are completed and resubmitted in the same round-robin order they were
             // first submitted.
-            int nextTransfer = startEndpoint;
+            int nextTransfer = startTransfer;
             while (!stopRequested) {
                 // wait for completion of the next USB transfer
                 final int result = AbstractNativeInterface.waitForIsoTransfer(nativeInterface, nextTransfer);
@@ -321,9 +321,9 @@ public final class IsoPlaybackThread
                         logger.warn("Transfer status not good: " + result);
                     }
                     // now populate their buffers, fresh from the ring buffer
-                    readData(autoArray[nextTransfer - startEndpoint], 0, transferSize);
+                    readData(transferBuffers[nextTransfer - startTransfer], 0, transferSize);
                     nativeInterface.populateIsoTransfer(nextTransfer,
-                            autoArray[nextTransfer - startEndpoint], lengths,
+                            transferBuffers[nextTransfer - startTransfer], lengths,
                             streamingProperties.getEndpointAddress(), 2000);
                     final int nextResult = nativeInterface.submitIsoTransfer(nextTransfer);
                     if (nextResult != 0) {
@@ -340,9 +340,9 @@ public final class IsoPlaybackThread
                     sendStatus("Unrecoverable error during USB streaming!");
                     stopRequested = true;
                 }
-                // Wraps from the last index back to startEndpoint.
-                if ((nextTransfer + 1) == endEndpoint) {
-                    nextTransfer = startEndpoint;
+                // Wraps from the last index back to startTransfer.
+                if ((nextTransfer + 1) == endTransfer) {
+                    nextTransfer = startTransfer;
                 }
                 else {
                     // next USB transfer
@@ -351,15 +351,15 @@ public final class IsoPlaybackThread
                 // end while
             }
             // now free all USB transfers
-            for (i = startEndpoint; i < endEndpoint; i++) {
+            for (i = startTransfer; i < endTransfer; i++) {
                 // Starting at nextTransfer walks the slots in submission order, waiting for each
                 // before freeing it. pipelineSize iterations visit every slot once.
                 AbstractNativeInterface.waitForIsoTransfer(nativeInterface, nextTransfer);
                 nativeInterface.freeIsoTransfer(nextTransfer);
                 // next USB transfer
                 nextTransfer++;
-                if (nextTransfer == endEndpoint) {
-                    nextTransfer = startEndpoint;
+                if (nextTransfer == endTransfer) {
+                    nextTransfer = startTransfer;
                 }
             }
             // The alt setting is reset only after all transfers are freed.

@@ -37,13 +37,13 @@ final class LevelMeterThread extends Thread
 	 */
 	private final int channels;
 	private final int bitsPerSample;
-	private final int blockSize;
+	private final int sampleRate;
 	
 	
 	private volatile boolean stopped;
 	
 	
-	public LevelMeterThread(ArrayList queue, Handler handler, int channels, int bitsPerSample,int blockSize)
+	public LevelMeterThread(ArrayList queue, Handler handler, int channels, int bitsPerSample,int sampleRate)
 	{
 		this.stopped = false;
 		this.queue = queue;
@@ -51,7 +51,7 @@ final class LevelMeterThread extends Thread
 		
 		this.channels = channels;
 		this.bitsPerSample = bitsPerSample;
-		this.blockSize = blockSize;
+		this.sampleRate = sampleRate;
 	}
 	
 	/* (non-Javadoc)
@@ -89,7 +89,7 @@ final class LevelMeterThread extends Thread
 				System.arraycopy(block, 0, joined, rest.length, block.length);
 				final int length = joined.length - joined.length % (channels * ((bitsPerSample + 7) / 8));
 				rest = Arrays.copyOfRange(joined, length, joined.length);
-				this.measureLevels(joined, length, channels, bitsPerSample, blockSize);
+				this.measureLevels(joined, length, channels, bitsPerSample, sampleRate);
 			}
 		}
 	}
@@ -110,7 +110,7 @@ final class LevelMeterThread extends Thread
 											int length,
 											int channelCount, 
 											int sampleSize,
-											int blockSize)
+											int sampleRate)
 	{
 		// level meter
 		float referenceLevel = 0f;
@@ -197,8 +197,8 @@ final class LevelMeterThread extends Thread
 
 				sumSquares[i] += ((float) sampleValue * sampleValue);
 				sampleCounts[i]++;
-				// A report is posted once blockSize/2 samples have built up for this channel.
-				if (blockSize/2 <= sampleCounts[i])
+				// A report is posted once sampleRate/2 samples, half a second, have built up for this channel.
+				if (sampleRate/2 <= sampleCounts[i])
 				{
 					double rms = 0;
 					String text = null;

@@ -24,7 +24,7 @@ public final class WavRecordingThread
 
     private final Handler statusHandler;
 
-    private final Handler writerHandler;
+    private final Handler levelHandler;
 
     private final AudioProperties audioProperties;
 
@@ -49,7 +49,7 @@ public final class WavRecordingThread
     private final int chunkSize;
 
     public WavRecordingThread(final String path, final long maxBytes, final boolean checkStorage,
-            final AudioProperties audioProperties, final int bufferMs, final Handler writerHandler,
+            final AudioProperties audioProperties, final int bufferMs, final Handler levelHandler,
             final Handler progressHandler, final Handler statusHandler) throws IOException {
         // Construction fails early if the directory can't be created or there is less free space
         // than one full file of maxBytes.
@@ -62,7 +62,7 @@ public final class WavRecordingThread
         }
         this.audioProperties = audioProperties;
         this.progressHandler = progressHandler;
-        this.writerHandler = writerHandler;
+        this.levelHandler = levelHandler;
         this.statusHandler = statusHandler;
         this.maxBytes = maxBytes;
         this.checkStorage = checkStorage;
@@ -194,7 +194,7 @@ public final class WavRecordingThread
     @Override
     public void run() {
         String currentFileName = null;
-        WavWriter w = null;
+        WavWriter writer = null;
         // Reused for every block. The level meter gets its own copy because it reads the list on
         // its own thread.
         final byte[] dataBuffer = new byte[BLOCK_SIZE];
@@ -202,7 +202,7 @@ public final class WavRecordingThread
         long lastProgressBytes = 0;
         float byteCounter = 0;
         final ArrayList<byte[]> data = new ArrayList<byte[]>();
-        final LevelMeterThread levelMeterThread = new LevelMeterThread(data, writerHandler,
+        final LevelMeterThread levelMeterThread = new LevelMeterThread(data, levelHandler,
                 audioProperties.getNumberChannels(), audioProperties.getBitSize(),
                 audioProperties.getSampleRateHz());
         try {
@@ -212,22 +212,22 @@ public final class WavRecordingThread
             while (!stopRequested) {
                 // Files are opened lazily, so after a rollover the next file is created at the
                 // start of the next iteration.
-                if (w == null) {
+                if (writer == null) {
                     currentFileName = storage.nextFileName();
-                    w = new WavWriter(currentFileName,
+                    writer = new WavWriter(currentFileName,
                             audioProperties.getNumberChannels(), audioProperties.getSampleRateHz(),
                             audioProperties.getBitSize(), false);
                     currentFileSize = 0;
                     lastProgressBytes = currentFileSize;
                     // open the file
-                    w.open();
+                    writer.open();
                 }
                 // On cancel nothing is written, but the size, progress and rate checks still run
                 // once more.
                 final boolean cancel = waitForData();
                 if (!cancel) {
                     readData(dataBuffer);
-                    w.write(dataBuffer);
+                    writer.write(dataBuffer);
                     byteCounter += BLOCK_SIZE;
                     final byte[] localBuffer = new byte[BLOCK_SIZE];
                     System.arraycopy(dataBuffer, 0, localBuffer, 0, BLOCK_SIZE);
@@ -236,11 +236,11 @@ public final class WavRecordingThread
                         data.notify();
                     }
                 }
-                currentFileSize = w.getFileSize();
+                currentFileSize = writer.getFileSize();
                 // Checked after each block, so a file can end up to one block past maxBytes.
                 if (currentFileSize > maxBytes) {
-                    w.close();
-                    w = null;
+                    writer.close();
+                    writer = null;
                     if (checkStorage) {
                         if (storage.availableBytes() < maxBytes) {
                             sendStatus("External storage (almost) full!");
@@ -273,8 +273,8 @@ public final class WavRecordingThread
                 }
             }
             // close the current file
-            if (w != null) {
-                w.close();
+            if (writer != null) {
+                writer.close();
             }
             // The meter is stopped and joined only after the current file is closed.
             levelMeterThread.requestStop();
@@ -290,9 +290,9 @@ public final class WavRecordingThread
         catch (final IOException e) {
             // Storage or ring buffer failures end the thread and are reported on the status
             // handler, after the open file is closed and the meter stopped.
-            if (w != null) {
+            if (writer != null) {
                 try {
-                    w.close();
+                    writer.close();
                 }
                 catch (final IOException closeError) {
                     // the file was closed or never opened
