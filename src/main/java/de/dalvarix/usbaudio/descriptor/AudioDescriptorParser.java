@@ -446,8 +446,7 @@ public class AudioDescriptorParser {
 										// terminal. Otherwise outputTerminalDescriptor stays null
 										// and the collected controls go to otherControls below.
 										if (actObj instanceof AudioOutputTerminalDescriptor) {
-											AudioOutputTerminalDescriptor audioOutputTerminalDescriptor = (AudioOutputTerminalDescriptor)actObj;
-											outputTerminalDescriptor = audioOutputTerminalDescriptor;
+											outputTerminalDescriptor = (AudioOutputTerminalDescriptor)actObj;
 
 											// read out clock source
 											if (actObj instanceof AudioOutputTerminalDescriptor) {
@@ -862,9 +861,6 @@ public class AudioDescriptorParser {
 								recordStreams.add(new StreamingControlRequest(true, (short)2, (short)0xa, (short)24, (short)24, (short)2, new int[] {192000}, (short)0x82, 586, true, true, sampleSetter));
 							}
 						}
-
-						deviceDescriptor.getIdVendor();
-						deviceDescriptor.getIdProduct();
 					}
 					else {
 						System.out.println("No audio control and streaming info found, this device is not a sound card!");
@@ -993,13 +989,6 @@ public class AudioDescriptorParser {
 			}
 			controlRequest.printState();
 			return ok;
-		}
-
-		/**
-		 * @return true always
-		 */
-		private static boolean alwaysTrue() {
-			return true;
 		}
 
 		/**
@@ -1185,6 +1174,4 @@ public class AudioDescriptorParser {
 			}
 		}
 	}
-
-	private static void doNothing() {}
 }

@@ -272,25 +272,16 @@ public final class DescriptorCache extends AbstractNativeInterface
 		return 0;
 	}
 	
-	/**
-	 * Shared by the control transfer wait and cancel methods and by cancelIsoTransfer, so they all
-	 * report the same status value.
-	 */
-	private static int zeroStatus()
+	@Override
+	public final int waitControlTransferComplete(int timeout)
 	{
 		return 0;
 	}
 
 	@Override
-	public final int waitControlTransferComplete(int timeout)
-	{
-		return zeroStatus();
-	}
-
-	@Override
 	public final int cancelControlTransfer()
 	{
-		return zeroStatus();
+		return 0;
 	}
 
 	@Override
@@ -340,18 +331,10 @@ public final class DescriptorCache extends AbstractNativeInterface
 		return 0;
 	}
 	
-	/**
-	 * Used by waitIsoTransferComplete, so the wait always reports 0.
-	 */
-	private static int zeroCount()
-	{
-		return 0;
-	}
-
 	@Override
 	public final int waitIsoTransferComplete(int transfer, int timeout)
 	{
-		return zeroCount();
+		return 0;
 	}
 
 	@Override
@@ -363,7 +346,7 @@ public final class DescriptorCache extends AbstractNativeInterface
 	@Override
 	public final int cancelIsoTransfer(int transfer)
 	{
-		return zeroStatus();
+		return 0;
 	}
 
 	@Override

@@ -125,7 +125,7 @@ public class FeatureUnitControlRequest extends AbstractControlRequest
 		// The result is therefore always between 0 and 0xFFFFFF, and values that differ only above
 		// bit 7 give the same ID. Example: selector 2, channel 1, unitID 5 gives 0x020105 =
 		// 131333. The masks also drop sign extension, so channel -1 contributes 0xFF00.
-		return (int)(selector << 16) & 0xff0000 | (int)(channel << 8) & 0x00ff00 | (unitID&0xff);
+		return (selector << 16) & 0xff0000 | (channel << 8) & 0x00ff00 | (unitID&0xff);
 	}
 
 	/**

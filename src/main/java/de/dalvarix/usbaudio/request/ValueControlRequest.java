@@ -101,7 +101,7 @@ public final class ValueControlRequest extends AbstractControlRequest
 	{
 		// Same packing as FeatureUnitControlRequest.getUniqueID: selector 2, channel 1, unitID 5
 		// gives 131333 in both, so the two kinds of ID share one space.
-		return (int)(selector << 16) & 0xff0000 | (int)(channel << 8) & 0x00ff00 | (unitID&0xff);
+		return (selector << 16) & 0xff0000 | (channel << 8) & 0x00ff00 | (unitID&0xff);
 	}
 	
 	private short getInterfaceNr()

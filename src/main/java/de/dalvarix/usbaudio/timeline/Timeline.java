@@ -57,7 +57,7 @@ public final class Timeline
 
             if (node instanceof Ratio)
             {
-                rate *= (float) ((float) ((Ratio) node).getNumerator() / ((Ratio) node).getDenominator());
+                rate *= (float) ((Ratio) node).getNumerator() / ((Ratio) node).getDenominator();
             }
         }
 

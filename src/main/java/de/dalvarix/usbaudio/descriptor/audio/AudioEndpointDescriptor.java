@@ -118,7 +118,6 @@ public final class AudioEndpointDescriptor extends Descriptor
         StringBuffer sb = new StringBuffer();
 
         sb.append("Audio streaming endpoint descriptor:" + NEWLINE);
-        sb.append("");
 
         sb.append("Length: " + length + NEWLINE);
         sb.append("Descriptor subtype: " + subtype + NEWLINE);

@@ -164,7 +164,6 @@ public final class AudioInterfaceDescriptor extends AudioDescriptor
         StringBuffer sb = new StringBuffer();
 
         sb.append("Audio streaming interface descriptor:" + NEWLINE);
-        sb.append("");
 
         sb.append("Length: " + length + NEWLINE);
         sb.append("Descriptor subtype: " + subtype + NEWLINE);

@@ -101,7 +101,7 @@ public final class DeviceQualifierDescriptor extends Descriptor {
 
     @Override
     public final short getValue(short subValue) {
-        return (short) (0);
+        return 0;
     }
 
     /**

@@ -116,7 +116,7 @@ public final class EndpointDescriptor extends Descriptor {
 
     @Override
     public final short getValue(short subValue) {
-        return (short) (0);
+        return 0;
     }
 
     @Override

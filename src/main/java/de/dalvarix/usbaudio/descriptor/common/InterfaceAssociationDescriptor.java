@@ -99,7 +99,7 @@ public final class InterfaceAssociationDescriptor extends Descriptor {
     @Override
     public final short getValue(short subValue) {
         // Returns the name's string index for every chooser.
-        return (short) (stringIndex);
+        return stringIndex;
     }
 
     @Override

@@ -108,7 +108,7 @@ public final class FeatureUnitDescriptor extends AudioControlDescriptor {
                 for(i = 0; i < bmaControlSize; i++) {
 
                     // Shift is done in int arithmetic before widening to long
-                    shiftedByte = (long) ((rawData[posi] & 0xff) << 8 * i);
+                    shiftedByte = (rawData[posi] & 0xff) << 8 * i;
                     bmaControls[cnt] |= shiftedByte;
                     posi++;
                 }
@@ -142,7 +142,7 @@ public final class FeatureUnitDescriptor extends AudioControlDescriptor {
                 for(i = 0; i < bmaControlSize; i++) {
 
                     // Shift is done in int arithmetic before widening to long
-                    shiftedByte = (long) ((rawData[posi] & 0xff) << 8 * i);
+                    shiftedByte = (rawData[posi] & 0xff) << 8 * i;
                     bmaControls[cnt] |= shiftedByte;
                     posi++;
                 }

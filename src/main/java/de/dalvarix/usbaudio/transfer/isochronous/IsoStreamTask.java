@@ -304,7 +304,7 @@ public final class IsoStreamTask extends MessageThread {
 						// in units of 1000000 bytes, e.g. 1500000 bytes as 1.5MByte.
 						if(currentFileSize-lastReportedSize >= IsoStreamTask.reportIntervalBytes) {
 							Message msg=progressHandler.obtainMessage();
-							msg.obj=new StringBuilder(String.valueOf(currentFileName)).append(" ").append(sizeFormat.format(currentFileSize/1000000f)).append("MByte").toString();
+							msg.obj=currentFileName+" "+sizeFormat.format(currentFileSize/1000000f)+"MByte";
 							progressHandler.sendMessage(msg);
 							lastReportedSize=currentFileSize;
 						}

@@ -146,11 +146,11 @@ final class LevelMeterThread extends Thread {
 					// An rms of zero has no logarithm, so it is reported as muted.
 					if(rms>0d) {
 						float reportDb=(float) (20*Math.log10(rms))-referenceLevel;
-						reportText=new StringBuilder().append(IsoStreamTask.dbFormat.format(reportDb)).append("dB ").append(clipFlags[ch]==false?"OK":"CLIP").toString();
+						reportText=IsoStreamTask.dbFormat.format(reportDb)+"dB "+(clipFlags[ch]==false?"OK":"CLIP");
 					}
 					else {
 						// silence
-						reportText=new StringBuilder().append("muted  , ").append(clipFlags[ch]==false?"OK":"CLIP").toString();
+						reportText="muted  , "+(clipFlags[ch]==false?"OK":"CLIP");
 					}
 					Message msg=handler.obtainMessage();
 					msg.what=ch;

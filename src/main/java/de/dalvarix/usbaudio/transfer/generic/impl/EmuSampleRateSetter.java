@@ -45,16 +45,14 @@ public final class EmuSampleRateSetter
                 // 0x5: 192 kHz
                 // max 8 bits
                 data[8] = (byte) (clockSelector & 0xFF);
-                int allocationResult = 0;
-                allocationResult = nativeInterface.allocateControlTransferBuffer(9);
+                int allocationResult = nativeInterface.allocateControlTransferBuffer(9);
                 if (allocationResult < 0) {
                     logger.error("EMU clock selector malloc error, code=" + allocationResult);
                     // Without a buffer neither transfer can run, so the loop is left.
                     break;
                 }
-                int scheduleResult = 0;
                 // write the clock selector value
-                scheduleResult = nativeInterface.scheduleControlTransfer(AbstractControlRequest.REQUEST_TYPE_SET_UNIT, AbstractControlRequest.REQUEST_CODE_V1_SET_CUR, 768,
+                int scheduleResult = nativeInterface.scheduleControlTransfer(AbstractControlRequest.REQUEST_TYPE_SET_UNIT, AbstractControlRequest.REQUEST_CODE_V1_SET_CUR, 768,
                         3072, 1, data, 1000);
                 if (scheduleResult < 0) {
                     logger.error("EMU clock selector request problem (schedule), code=" + scheduleResult);

@@ -224,9 +224,8 @@ public final class IsoPlaybackThread
             }
             // One transfer carries getNumberIsoPackets packets of usedPacketSize bytes, e.g. 8 *
             // 192 = 1536 bytes.
-            final int singleBufferSizeRequired = (usedPacketSize * streamingProperties.getNumberIsoPackets());
             // ready to create iso transfers
-            final int isoTransferSize = singleBufferSizeRequired;
+            final int isoTransferSize = (usedPacketSize * streamingProperties.getNumberIsoPackets());
             // const. but maybe different buffers to prevent collisions
             final byte[][] transferBuffers = new byte[streamingProperties.getPipelineSize()][isoTransferSize];
             // Each pipeline slot has its own array, indexed by transfer index minus startTransfer.

@@ -216,8 +216,8 @@ final class LevelMeterThread extends Thread
 						text = "muted  , " + ((!clipped[i]) ? "OK" : "CLIP");
 					}
 					
-					Message msg;
-					(msg = handler.obtainMessage()).what = i;
+					Message msg = handler.obtainMessage();
+					msg.what = i;
 					msg.obj = text;
 					handler.sendMessage(msg);
 					

@@ -177,7 +177,7 @@ public final class WavRecordingThread
         int rd = 0;
         // A negative read count becomes an IOException, which ends run().
         while (copied < BLOCK_SIZE) {
-            rd = buffer.read(b, 0 + copied, BLOCK_SIZE - copied);
+            rd = buffer.read(b, copied, BLOCK_SIZE - copied);
             // wakes a writer waiting for free space
             synchronized (buffer) {
                 buffer.notifyAll();

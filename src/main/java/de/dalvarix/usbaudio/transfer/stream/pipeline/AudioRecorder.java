@@ -56,16 +56,14 @@ public final class AudioRecorder extends Thread {
         this.bitSize = bitSize;
         this.bitDepth = bitDepth;
         
-        int encoding;
         if (bitSize == 8)
         {
-            encoding = AudioFormat.ENCODING_PCM_8BIT;
+            this.encoding = AudioFormat.ENCODING_PCM_8BIT;
         }
         else
         {
-            encoding = AudioFormat.ENCODING_PCM_16BIT;
+            this.encoding = AudioFormat.ENCODING_PCM_16BIT;
         }
-        this.encoding = encoding;
         
         chunks = new ArrayList();
         stopRequested = false;

@@ -31,17 +31,15 @@ extends Thread
 	    this.bitDepth = bitDepth;
 	    chunks = new ArrayList();
 	    
-	    int encoding = 0;
 	    // A bitSize of 8 selects 8-bit PCM; every other value falls back to 16-bit PCM.
 	    if (bitSize == 8)
 	    {
-	    	encoding = AudioFormat.ENCODING_PCM_8BIT;
+	    	this.encoding = AudioFormat.ENCODING_PCM_8BIT;
 	    }
 	    else
 	    {
-	    	encoding = AudioFormat.ENCODING_PCM_16BIT;
+	    	this.encoding = AudioFormat.ENCODING_PCM_16BIT;
 	    }
-    	this.encoding = encoding;
 
 	    stopRequested = false;
 	}
