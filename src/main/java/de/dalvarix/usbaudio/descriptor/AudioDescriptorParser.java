@@ -802,65 +802,7 @@ public class AudioDescriptorParser {
 						detachableInterfaces = (Integer[])detachableList.toArray(new Integer[0]);
 
 						// add quirk streams
-						int idVend = deviceDescriptor.getIdVendor();
-						int idProd = deviceDescriptor.getIdProduct();
-
-						// These streams are appended to whatever was parsed from the descriptors;
-						// they do not replace it.
-						if (idVend == 0x926 && idProd == 0x208) {
-							recordStreams.add(new StreamingControlRequest(true, (short)1, (short)3, (short)24, (short)24, (short)2, new int[] {96000}, (short)0x85, 294, true, true,null));
-							playbackStreams.add(new StreamingControlRequest(false, (short)1, (short)3, (short)24, (short)24, (short)2, new int[] {96000}, (short)0x06, 294, true, true,null));
-						}
-
-						// For these product IDs everything parsed above is discarded. The control
-						// maps are emptied, playback stays empty, and four fixed record streams
-						// sharing one EmuSampleRateSetter are installed, one per alternate setting
-						// and rate.
-						if (idVend == 0x41e) {
-							if (idProd == 0x3f02) {
-
-								recordStreams.clear();
-								playbackStreams.clear();
-								recordControls.clear(); // all controls are dropped for this device
-								playControls.clear();
-								otherControls.clear();
-
-								EmuSampleRateSetter sampleSetter = new EmuSampleRateSetter();
-
-								recordStreams.add(new StreamingControlRequest(true, (short)2, (short)1, (short)24, (short)24, (short)2, new int[] {44100}, (short)0x82, 270, true, true, sampleSetter));
-								recordStreams.add(new StreamingControlRequest(true, (short)2, (short)3, (short)24, (short)24, (short)2, new int[] {48000}, (short)0x82, 294, true, true, sampleSetter));
-								recordStreams.add(new StreamingControlRequest(true, (short)2, (short)7, (short)24, (short)24, (short)2, new int[] {96000}, (short)0x82, 582, true, true, sampleSetter));
-								recordStreams.add(new StreamingControlRequest(true, (short)2, (short)0xa, (short)24, (short)24, (short)2, new int[] {192000}, (short)0x82, 586, true, true, sampleSetter));
-							}
-							if (idProd == 0x3f04) {
-								recordStreams.clear();
-								playbackStreams.clear();
-								recordControls.clear(); // all controls are dropped for this device
-								playControls.clear();
-								otherControls.clear();
-
-								EmuSampleRateSetter sampleSetter = new EmuSampleRateSetter();
-
-								recordStreams.add(new StreamingControlRequest(true, (short)2, (short)1, (short)24, (short)24, (short)2, new int[] {44100}, (short)0x82, 270, true, true, sampleSetter));
-								recordStreams.add(new StreamingControlRequest(true, (short)2, (short)3, (short)24, (short)24, (short)2, new int[] {48000}, (short)0x82, 294, true, true, sampleSetter));
-								recordStreams.add(new StreamingControlRequest(true, (short)2, (short)7, (short)24, (short)24, (short)2, new int[] {96000}, (short)0x82, 582, true, true, sampleSetter));
-								recordStreams.add(new StreamingControlRequest(true, (short)2, (short)0xa, (short)24, (short)24, (short)2, new int[] {192000}, (short)0x82, 586, true, true, sampleSetter));
-							}
-							if (idProd == 0x3f19) {
-								recordStreams.clear();
-								playbackStreams.clear();
-								recordControls.clear(); // all controls are dropped for this device
-								playControls.clear();
-								otherControls.clear();
-
-								EmuSampleRateSetter sampleSetter = new EmuSampleRateSetter();
-
-								recordStreams.add(new StreamingControlRequest(true, (short)2, (short)1, (short)24, (short)24, (short)2, new int[] {44100}, (short)0x82, 270, true, true, sampleSetter));
-								recordStreams.add(new StreamingControlRequest(true, (short)2, (short)3, (short)24, (short)24, (short)2, new int[] {48000}, (short)0x82, 294, true, true, sampleSetter));
-								recordStreams.add(new StreamingControlRequest(true, (short)2, (short)7, (short)24, (short)24, (short)2, new int[] {96000}, (short)0x82, 582, true, true, sampleSetter));
-								recordStreams.add(new StreamingControlRequest(true, (short)2, (short)0xa, (short)24, (short)24, (short)2, new int[] {192000}, (short)0x82, 586, true, true, sampleSetter));
-							}
-						}
+						addQuirkStreams(deviceDescriptor.getIdVendor(), deviceDescriptor.getIdProduct(), recordStreams, playbackStreams);
 					}
 					else {
 						System.out.println("No audio control and streaming info found, this device is not a sound card!");
@@ -1124,11 +1066,17 @@ public class AudioDescriptorParser {
 	private void addQuirkStreams(int idVend, int idProd, ArrayList recordStreams, ArrayList playbackStreams) {
 		// For vendor 0x41E this clears recordControls, playControls and otherControls, so those
 		// fields must already be set, as parse does once a sound card is found.
+
+		// These streams are appended to whatever was parsed from the descriptors; they do not
+		// replace it.
 		if (idVend == 0x926 && idProd == 0x208) {
 			recordStreams.add(new StreamingControlRequest(true, (short)1, (short)3, (short)24, (short)24, (short)2, new int[] {96000}, (short)0x85, 294, true, true,null));
 			playbackStreams.add(new StreamingControlRequest(false, (short)1, (short)3, (short)24, (short)24, (short)2, new int[] {96000}, (short)0x06, 294, true, true,null));
 		}
 
+		// For these product IDs everything parsed above is discarded. The control maps are
+		// emptied, playback stays empty, and four fixed record streams sharing one
+		// EmuSampleRateSetter are installed, one per alternate setting and rate.
 		if (idVend == 0x41e) {
 			if (idProd == 0x3f02) {
 				recordStreams.clear();
