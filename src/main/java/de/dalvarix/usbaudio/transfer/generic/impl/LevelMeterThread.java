@@ -197,7 +197,8 @@ final class LevelMeterThread extends Thread
 
 				sumSquares[i] += ((float) sampleValue * sampleValue);
 				sampleCounts[i]++;
-				// A report is posted once sampleRate/2 samples, half a second, have built up for this channel.
+				// A report is posted once sampleRate/2 samples, half a second, have built up for this
+				// channel.
 				if (sampleRate/2 <= sampleCounts[i])
 				{
 					double rms = 0;
