@@ -200,9 +200,9 @@ public abstract class AbstractNativeInterface {
         return res;
       }
       
-      // SET_UNIT is a host-to-device class request to an interface. wValue packs the selector high and
-      // the channel low, e.g. selector 1 and channel 2 give 0x0102. wIndex packs the unit ID and
-      // interface number the same way.
+      // SET_UNIT is a host-to-device class request to an interface. wValue packs the selector high
+      // and the channel low, e.g. selector 1 and channel 2 give 0x0102. wIndex packs the unit ID
+      // and interface number the same way.
       res = scheduleControlTransfer(
           AbstractControlRequest.REQUEST_TYPE_SET_UNIT,
           AbstractControlRequest.REQUEST_CODE_V1_SET_CUR,
