@@ -66,8 +66,10 @@ JNIEXPORT void JNICALL Java_de_dalvarix_usbaudio_library_SampleRateConverterInte
         jobject self, jint channelNumber, jfloat factor)
 {
     channel_t *c = channel_at(channelNumber);
-    if (c != NULL && factor > 0)
+    if (c != NULL && factor > 0) {
         c->push_factor = factor;
+        src_set_ratio(c->push, 1.0 / factor);
+    }
 }
 
 JNIEXPORT void JNICALL Java_de_dalvarix_usbaudio_library_SampleRateConverterInterface_setPullFactor(JNIEnv *env,

@@ -200,8 +200,15 @@ public final class ResamplingPlayer extends Thread {
 	        }
 	        resampled[c] = converter.resample(c, samples, frames);
 	    }
-	    final byte[] result = new byte[resampled[0].length * channels * 2];
-	    for (int v = 0; v < resampled[0].length; v++)
+	    // The channels' converters may carry different state, so only the frames that every channel
+	    // returned are written.
+	    int resampledFrames = resampled[0].length;
+	    for (int c = 1; c < channels; c++)
+	    {
+	        resampledFrames = Math.min(resampledFrames, resampled[c].length);
+	    }
+	    final byte[] result = new byte[resampledFrames * channels * 2];
+	    for (int v = 0; v < resampledFrames; v++)
 	    {
 	        for (int c = 0; c < channels; c++)
 	        {

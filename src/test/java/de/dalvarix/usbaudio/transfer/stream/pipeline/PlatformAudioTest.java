@@ -91,15 +91,22 @@ public class PlatformAudioTest
 		// it is set up here as RateConverter sets it up
 		new SampleRateConverterInterface().init(5, 5, 4096);
 		ShadowAudioTrack.addAudioDataListener(listener);
+		// a mono player at 4000 Hz first leaves the converter's first channel in another state
+		// than the second, so the two return chunks of different lengths
+		final ResamplingPlayer mono = new ResamplingPlayer(4000, 1, (short) 16, (short) 16);
+		mono.start();
+		mono.enqueue(tone(250, 4000, 1, 400), 0, 800);
+		for (int wait = 0; wait < 50 && speaker.size() == 0; wait++)
+			Thread.sleep(50);
+		mono.requestStop();
+		mono.join();
+		synchronized (speaker)
+		{
+			speaker.reset();
+		}
 		final ResamplingPlayer player = new ResamplingPlayer(96000, 2, (short) 16, (short) 16);
 		// 0.2 seconds of a 1 kHz tone in both channels
-		final byte[] tone = new byte[19200 * 4];
-		for (int i = 0; i < tone.length; i += 2)
-		{
-			final int sample = (int) Math.round(16384 * Math.sin(2 * Math.PI * 1000 * (i / 4) / 96000));
-			tone[i] = (byte) sample;
-			tone[i + 1] = (byte) (sample >> 8);
-		}
+		final byte[] tone = tone(1000, 96000, 2, 19200);
 		player.start();
 		for (int offset = 0; offset < tone.length; offset += 3840)
 			player.enqueue(tone, offset, 3840);
@@ -124,6 +131,21 @@ public class PlatformAudioTest
 				assertEquals(1000.0, crossings * 48000.0 / frames, 20.0);
 			}
 		}
+	}
+
+	/**
+	 * @return a tone of 16-bit samples, the same in each channel
+	 */
+	private static byte[] tone(int frequency, int sampleRate, int channels, int frames)
+	{
+		final byte[] tone = new byte[frames * channels * 2];
+		for (int i = 0; i < tone.length; i += 2)
+		{
+			final int sample = (int) Math.round(16384 * Math.sin(2 * Math.PI * frequency * (i / (2 * channels)) / sampleRate));
+			tone[i] = (byte) sample;
+			tone[i + 1] = (byte) (sample >> 8);
+		}
+		return tone;
 	}
 
 	/**
